@@ -1,0 +1,8 @@
+package com.evralix.api.listener;
+
+public interface OnTakePictureCmdListener {
+
+    void onTakePictureCmdSucceed();
+
+    void onTakePictureFailed(int errorCode);
+}

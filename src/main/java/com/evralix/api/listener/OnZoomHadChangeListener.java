@@ -1,0 +1,6 @@
+package com.evralix.api.listener;
+
+public interface OnZoomHadChangeListener {
+
+    void onZoomHadChanged(float f);
+}
