@@ -45,7 +45,7 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 	 */
 	private volatile int ACK_STATUS = 0;
 	private static final int PACK_INIT = 0;
-	private static final int PACK_PENDING = 1;
+	private static final int PACKET_PENDING = 1;
 	private static final int PACKET_ACK = 2;
 	private static final int PACKET_PENDING_COMPLETE = 3;
 	private static final int PACKET_COMPLETED = 4;

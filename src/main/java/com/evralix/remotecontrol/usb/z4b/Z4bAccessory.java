@@ -6,7 +6,7 @@ import com.evralix.remotecontrol.usb.BaseAccessory;
 import com.evralix.remotecontrol.usb.manager.FwUpgradeProgressListener;
 import com.evralix.remotecontrol.usb.saga.OnGetCOMII_VersionListener;
 import com.evralix.remotecontrol.usb.saga.OnGetSkyModelStatus;
-import com.evralix.remotecontrol.util.ByteUtilsLowBefore;
+import com.evralix.util.ByteUtilsLowBefore;
 
 public class Z4bAccessory extends BaseAccessory {
 

@@ -1,0 +1,7 @@
+package com.evralix;
+
+/**
+ * 云台信息
+ */
+public class GimbalInfo {
+}
