@@ -22,4 +22,6 @@ public class GduConfig {
     public static String DRONE_WIFI_IP = "192.168.1.1";
     public static int CAMERA_WIFI_PORT = 7878;
     public static int DRONE_WIFI_PORT = 8787;
+    /** 无人机数据链路（UDP）的端口 */
+    public static int DRONE_UDP_PORT = 8889;
 }
