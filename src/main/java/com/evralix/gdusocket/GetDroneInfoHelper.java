@@ -472,8 +472,8 @@ public class GetDroneInfoHelper {
         GlobalVariableTest.realRoll = (byte) (gduFrame.frame_content[33]);
         GlobalVariableTest.realPitch = (byte) (gduFrame.frame_content[34]);
         GlobalVariableTest.realThrottle = gduFrame.frame_content[35];
-        GlobalVariableTest.x_MAG = DataUtil.byte2shortLowBefore(gduFrame.frame_content, 38);
-        GlobalVariableTest.y_velocity = DataUtil.byte2shortHighBefore(gduFrame.frame_content, 36);
+        GlobalVariableTest.x_MAG = DataUtil.byte2shortLowBefore(gduFrame.frame_content, 36);
+        GlobalVariableTest.y_velocity = DataUtil.byte2shortLowBefore(gduFrame.frame_content, 38);
         GlobalVariableTest.versionIndex_low = gduFrame.frame_content[40];
         GlobalVariableTest.hoverThrottle = gduFrame.frame_content[41];
         GlobalVariableTest.distanceHeight_high = gduFrame.frame_content[42];
