@@ -549,6 +549,7 @@ public class MediaManager
         for (int i = 0; i < tempImageFiles.length; i++)
         {
             MediaFile media = new MediaFile();
+            media.setFileSize(tempImageFiles[i].length());
             files.add(media);
         }
 
@@ -557,9 +558,10 @@ public class MediaManager
         for (int i = 0; i < cachedVideoFiles.length; i++)
         {
             MediaFile media = new MediaFile();
+            media.setFileSize(cachedVideoFiles[i].length());
             files.add(media);
         }
-        return null;
+        return files;
     }
 
     public void startSession()
@@ -645,6 +647,7 @@ public class MediaManager
                 @Override
                 public void onSocketCreated()
                 {
+                    currentFileType = DownloadFileType.PHOTO;
                     sendConnectRequest();
                 }
             });
