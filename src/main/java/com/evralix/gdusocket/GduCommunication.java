@@ -55,6 +55,17 @@ public class GduCommunication {
     public static final byte CMD_RECORD_VIDEO = 0x25;
     public static final byte CMD_PRE_CAMERA = 0x27;
     public static final byte CMD_HP_CAMERA_MODEL = 0x28;
+    public static final byte CMD_VIDEO_DPI = 0x29;
+    public static final byte CMD_PREVIEW_DPI = 0x2A;
+    public static final byte CMD_PHOTO_DPI = 0x2B;
+    public static final byte CMD_CAMERA_ARGS = 0x2C;
+    public static final byte CMD_EV = 0x2D;
+    public static final byte CMD_WB = 0x2E;
+    public static final byte CMD_ISO = 0x2F;
+    public static final byte CMD_GIMBAL_ADJUST = 0x30;
+    public static final byte CMD_GIMBAL_STOP = 0x31;
+    public static final byte CMD_GIMBAL_PITCH = 0x32;
+    public static final byte CMD_GIMBAL_YAW = 0x33;
     public static final byte CMD_OBSTACLE = 0x36;
     public static final byte CMD_TARGET_DETECT = 0x4B;
     public static final byte CMD_TARGET_TRACK = 0x4D;
@@ -407,6 +418,53 @@ public class GduCommunication {
 
     public void switchHPCameraModel(byte[] model, SocketCallBack callBack) {
         send(CMD_HP_CAMERA_MODEL, model, callBack);
+    }
+
+    public void setVideoDpi(byte dpi, SocketCallBack callBack) {
+        send(CMD_VIDEO_DPI, new byte[]{dpi}, callBack);
+    }
+
+    public void setPreviewDpi(byte dpi, SocketCallBack callBack) {
+        send(CMD_PREVIEW_DPI, new byte[]{dpi}, callBack);
+    }
+
+    public void setPhotoDpi(byte dpi, SocketCallBack callBack) {
+        send(CMD_PHOTO_DPI, new byte[]{dpi}, callBack);
+    }
+
+    public void getCameraArgs(SocketCallBack callBack) {
+        send(CMD_CAMERA_ARGS, null, callBack);
+    }
+
+    public void setEV(byte ev, SocketCallBack callBack) {
+        send(CMD_EV, new byte[]{ev}, callBack);
+    }
+
+    public void setWB(byte wb, SocketCallBack callBack) {
+        send(CMD_WB, new byte[]{wb}, callBack);
+    }
+
+    public void setISO(byte iso, SocketCallBack callBack) {
+        send(CMD_ISO, new byte[]{iso}, callBack);
+    }
+
+    /*============== 云台 ==============*/
+
+    /** 云台转动：俯仰与航向速度（低字节在前） */
+    public void adjustGimbal(short pitch, short yaw, SocketCallBack callBack) {
+        send(CMD_GIMBAL_ADJUST, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putShort(pitch).putShort(yaw).array(), callBack);
+    }
+
+    public void stopGimbal(SocketCallBack callBack) {
+        send(CMD_GIMBAL_STOP, null, callBack);
+    }
+
+    public void setGimbalPitchAngle(byte angle, SocketCallBack callBack) {
+        send(CMD_GIMBAL_PITCH, new byte[]{angle}, callBack);
+    }
+
+    public void setGimbalYawAngle(short angle, SocketCallBack callBack) {
+        send(CMD_GIMBAL_YAW, ByteUtilsLowBefore.short2byte(angle), callBack);
     }
 
     /*============== 固件升级 ==============*/
