@@ -92,7 +92,12 @@ public class RTCMPackager {
             @Override
             public void run() {
                 for (; ; ) {
-                    Byte data = mRTCMQueue.poll();
+                    Byte data;
+                    try {
+                        data = mRTCMQueue.take();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                     if (data != null) {
                         if (isPack){
                             pack1(data);

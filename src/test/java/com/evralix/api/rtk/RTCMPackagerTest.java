@@ -2,7 +2,6 @@ package com.evralix.api.rtk;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,19 +63,5 @@ public class RTCMPackagerTest {
         packager.addRawDatas(raw);
         assertArrayEquals(Arrays.copyOfRange(raw, 0, 256), got.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(Arrays.copyOfRange(raw, 256, 512), got.poll(5, TimeUnit.SECONDS));
-
-        // The packing thread polls its queue in a busy loop for ever; park it on a blocking queue.
-        Field queue = RTCMPackager.class.getDeclaredField("mRTCMQueue");
-        queue.setAccessible(true);
-        queue.set(packager, new LinkedBlockingQueue<Byte>() {
-            @Override
-            public Byte poll() {
-                try {
-                    return take();
-                } catch (InterruptedException e) {
-                    return null;
-                }
-            }
-        });
     }
 }
