@@ -108,9 +108,10 @@ public class GduCommunication {
         GlobalVariable.UDP_SOCKET_PORT = mSocket.getLocalPort();
     }
 
-    /** 保存机型与版本所用的Context */
+    /** 保存机型与版本所用的Context；换了Context后，下一帧遥测会把机型与版本重新保存进去 */
     public void setContext(Context context) {
         mContext = context;
+        mSavedPlanType = -1;
     }
 
     /**
