@@ -1,0 +1,7 @@
+/*
+ * Replacement for nohttp's response headers (the library is not served by any registry). The SDK only passes it on.
+ */
+package com.yolanda.nohttp;
+
+public class Headers {
+}
