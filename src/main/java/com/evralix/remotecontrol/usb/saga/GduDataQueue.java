@@ -165,8 +165,8 @@ public class GduDataQueue {
     public final byte  FINDHEAD_No=0;
 
     public byte findHead2(byte[] headData,byte[] headData2){
-        // At each position headData is checked before headData2. When neither is found, both
-        // pointers are set to 0.
+        // At each position headData is checked before headData2. When neither is found, the
+        // queue is emptied (headP 0, endP -1).
         if (endP > headP) {
             //从头部开始查找。
             for (int i = headP; i <= endP; i++) {
@@ -179,7 +179,7 @@ public class GduDataQueue {
                     return FINDHEAD_2;
                 }
             }
-            endP=0;
+            endP=-1;
             headP = 0;
             return FINDHEAD_No;
         }
@@ -194,7 +194,7 @@ public class GduDataQueue {
                 return FINDHEAD_2;
             }
         }
-        endP=0;
+        endP=-1;
         headP = 0;
         return FINDHEAD_No;
     }

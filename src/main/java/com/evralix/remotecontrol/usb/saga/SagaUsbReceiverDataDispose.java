@@ -2,6 +2,7 @@ package com.evralix.remotecontrol.usb.saga;
 
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.remotecontrol.usb.BaseUsbReceiverDataDispose;
+import com.evralix.remotecontrol.usb.manager.OnFwUpgradeListener;
 import com.evralix.util.DataUtil;
 import com.evralix.util.logs.RonLog;
 
@@ -13,6 +14,7 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 	private OnGetCOMII_VersionListener onGetCOMII_versionListener;
 	private OnGetGDUCMDDataListener onGetGDUCMDDataListener;
 	private OnGetSkyModelStatus onGetSkyModelStatus;
+	private OnFwUpgradeListener upgradeListener;
 
 	public void setOnGetCOMII_versionListener(OnGetCOMII_VersionListener
 															  comii_versionListener) {
@@ -44,6 +46,13 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 				}
 			}
 				return;
+
+			case 1:
+				// 遥控器对固件包的应答
+				if (upgradeListener != null) {
+					upgradeListener.onCallback();
+				}
+				break;
 
 			case 25:
 				if (onGetSkyModelStatus != null) {
@@ -87,7 +96,7 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 					}
 
 					// 数据长度不够，返回
-					if (gduDataQueue.getSize() <= pckLength) {
+					if (gduDataQueue.getSize() < pckLength) {
 						break;
 					}
 
@@ -214,5 +223,9 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 
 	public void setOnGetSkyMoldeStatusCb(OnGetSkyModelStatus onGetSkyMoldeStatusCb) {
 		this.onGetSkyModelStatus = onGetSkyMoldeStatusCb;
+	}
+
+	public void setUpgradeListener(OnFwUpgradeListener upgradeListener) {
+		this.upgradeListener = upgradeListener;
 	}
 }
