@@ -1,0 +1,236 @@
+package com.evralix.remotecontrol.usb;
+
+import static com.evralix.api.DroneLinkTest.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+
+import com.evralix.api.GduDroneApi;
+import com.evralix.config.GduConfig;
+import com.evralix.gdusocket.GduCommunication;
+import com.evralix.gdusocketmodel.ConnType;
+import com.evralix.gdusocketmodel.GduSocketConfig;
+import com.evralix.gdusocketmodel.GlobalVariable;
+import com.evralix.remotecontrol.main.GduRCManager;
+import com.evralix.remotecontrol.usb.manager.FwUpgradeProgressListener;
+import com.evralix.remotecontrol.usb.saga.OnGetSkyModelStatus;
+import com.evralix.remotecontrol.usb.saga._SagaAccessory;
+import com.evralix.remotecontrol.usb.z4b.Z4bAccessory;
+import com.evralix.stubs.FakeDrone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+/**
+ * The remote controller over USB, against the RC and drone stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlUsbTest {
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private Context context;
+    private GduCommunication link;
+    private FakeDrone drone;
+    private FakeRemoteControl rc;
+    private GduRCManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        GduDroneApi.getInstance().init(context);
+        link = GduDroneApi.getInstance().getGduCommunication();
+        GlobalVariable.connType = ConnType.MGP03_NONE;
+        drone = new FakeDrone(GlobalVariable.UDP_SOCKET_PORT);
+        GduConfig.DRONE_WIFI_IP = "127.0.0.1";
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        disconnect();
+        drone.close();
+    }
+
+    /** Attaches an RC and starts a fresh GduRCManager for it. */
+    private void connect(String model, boolean granted) throws Exception {
+        disconnect();
+        rc = new FakeRemoteControl(context, model, granted, drone.getPort());
+        GduSocketConfig.TARGET_PORT = 0;
+        manager = GduRCManager.getInstance(context);
+        if (accessory() != null) {
+            rc.setAccessory(accessory());
+        }
+    }
+
+    /** Ends the accessory's threads and proxy; GduRCManager is a singleton, so its static field is reset by reflection. */
+    private void disconnect() throws Exception {
+        if (manager != null && accessory() != null) {
+            Thread writer = (Thread) state("writeThread");
+            accessory().onDesotry();
+            accessory().destorySomeThing();
+            if (writer != null) {
+                writer.join(5000);
+            }
+        }
+        if (rc != null) {
+            rc.close();
+        }
+        field(GduRCManager.class, "gduRCManager").set(null, null);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private BaseAccessory accessory() throws Exception {
+        return (BaseAccessory) field(GduRCManager.class, "accessory").get(manager);
+    }
+
+    /** A private field of the accessory. */
+    private Object state(String name) {
+        try {
+            return field(BaseAccessory.class, name).get(accessory());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void awaitConnected() throws InterruptedException {
+        await(() -> GlobalVariable.connType == ConnType.MGP03_RC_USB && manager.isHadConnRC()
+                && GduSocketConfig.TARGET_PORT != 0);
+    }
+
+    @Test
+    public void opensTheAttachedRcWithPermissionAndAgainAfterDroppingIt() throws Exception {
+        connect("Saga", true);
+        awaitConnected();
+        assertTrue(accessory() instanceof _SagaAccessory);
+        Object first = state("mFileDescriptor");
+        manager.isChargeByUsb(false);
+        await(() -> state("mFileDescriptor") != null && state("mFileDescriptor") != first && manager.isHadConnRC()
+                && GlobalVariable.connType == ConnType.MGP03_RC_USB);
+
+        connect("Saga", false);
+        assertNull(state("writeThread")); // not opened: waits for the permission
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        Shadows.shadowOf(usb).grantPermission(usb.getAccessoryList()[0]);
+        context.sendBroadcast(new Intent("com.android.gdu.saga.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        awaitConnected();
+
+        connect("Other", true);
+        assertNull(accessory());
+        manager.isChargeByUsb(false);
+        assertFalse(manager.isHadConnRC());
+        assertEquals(ConnType.MGP03_NONE, GlobalVariable.connType);
+    }
+
+    @Test
+    public void droneLinkAndVideoGoThroughTheRc() throws Exception {
+        connect("Saga", true);
+        awaitConnected();
+        rc.splitReads = true;
+        link.setRTKType((byte) 2, (code, frame) -> events.add("reply " + code));
+        await(() -> events.contains("reply 0"));
+        assertEquals(2, drone.awaitCommand(GduCommunication.CMD_RTK_TYPE).frame_content[0]);
+
+        link.addCycleACKCB((short) 0x70, (code, frame) -> events.add("cycle " + frame.frame_content[0]));
+        for (byte content = 1; content <= 2; content++) {
+            byte[] frame = GduCommunication.pack((short) 0, (byte) 0x70, (byte) 0, new byte[]{content});
+            byte[] usb = _SagaAccessory.packCmd((short) 133, frame, frame.length);
+            usb[8] += content == 1 ? 1 : 0; // a bad checksum first
+            rc.deliver(usb);
+        }
+        await(() -> events.contains("cycle 2"));
+        assertFalse(events.contains("cycle 1"));
+        link.removeCycleACKCB((short) 0x70);
+
+        try (DatagramSocket video = new DatagramSocket(0)) {
+            GlobalVariable.UDP_SOCKET_IMG_PORT = video.getLocalPort();
+            video.setSoTimeout(5000);
+            // image frame: head, length 3 at 12, sum of bytes 0-13 (513) at 14, payload
+            byte[] image = {0x5A, (byte) 0xA5, 0x5A, (byte) 0xA5, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 1, 2, 7, 8, 9};
+            rc.deliver(image);
+            DatagramPacket packet = new DatagramPacket(new byte[16], 16);
+            video.receive(packet);
+            assertArrayEquals(new byte[]{7, 8, 9}, Arrays.copyOf(packet.getData(), packet.getLength()));
+        }
+    }
+
+    @Test
+    public void rcReportsVersionSkyStatusAndLinkQuality() throws Exception {
+        connect("Saga", true);
+        awaitConnected();
+        _SagaAccessory saga = (_SagaAccessory) accessory();
+        rc.version = "COMII 1.2.3";
+        rc.skyStatus = new byte[]{0, 7, 7};
+        saga.getCOMII_Version(events::add);
+        saga.querySkyModelCurrentStatus(new OnGetSkyModelStatus() {
+            public void onGetSkyModelStatus(boolean status) { events.add(status); }
+            public void onGgetSkyMatchIds(byte[] ids) { events.add(Arrays.toString(ids)); }
+        });
+        await(() -> events.size() == 3);
+        assertEquals(Arrays.asList("COMII 1.2.3", true, "[0, 7, 7]"), events);
+
+        rc.send(130, new byte[]{1, 2, 3, (byte) 200, 90, 10, 20, 30, (byte) 240});
+        assertEquals(1, GlobalVariable.arlink_dataValid);
+        assertEquals(3, GlobalVariable.arlink_imgStatus);
+        assertEquals(200, GlobalVariable.arlink_grdSignalQuality);
+        assertEquals(90, GlobalVariable.arlink_skySignalQuality);
+        assertEquals(240, GlobalVariable.arlink_skyBEnergy);
+    }
+
+    @Test
+    public void z4bCarriesTheDroneLink() throws Exception {
+        connect("Z4B", true);
+        awaitConnected();
+        assertTrue(accessory() instanceof Z4bAccessory);
+        link.setRTKType((byte) 1, (code, frame) -> events.add("reply " + code));
+        await(() -> events.contains("reply 0"));
+        assertEquals(1, drone.awaitCommand(GduCommunication.CMD_RTK_TYPE).frame_content[0]);
+    }
+
+    @Test
+    public void rcFirmwareGoesInAckedPacketsAndALostAckResends() throws Exception {
+        connect("Saga", true);
+        awaitConnected();
+        byte[] image = new byte[496 * 3 + 100];
+        new Random(1).nextBytes(image);
+        File file = new File(context.getCacheDir(), "rc.bin");
+        Files.write(file.toPath(), image);
+        rc.dropAckOf = 1;
+        manager.startFwUpgrade(file.getPath(), new FwUpgradeProgressListener() {
+            public void onProgress(int progress) { events.add(progress); }
+            public void onFinish() { events.add("finish"); }
+        });
+        await(() -> events.contains("finish") && events.size() == 7);
+        assertArrayEquals(image, rc.firmware.toByteArray());
+        assertEquals(Arrays.asList(0, 1, 2, 3), rc.fwPackets.stream().distinct().collect(Collectors.toList()));
+        assertTrue(Collections.frequency(rc.fwPackets, 1) > 1);
+        events.remove("finish");
+        assertEquals(Arrays.asList(0, 25, 50, 75, 100, 100), events);
+    }
+}
