@@ -109,6 +109,7 @@ public class FirmwareVersionUpdateHelper {
     }
 
     private void initListener() {
+        flyVersionUpdatePresenter.setOnLogCallBack(onLogCallBackListener);
         flyVersionUpdatePresenter.setOnUploadListener(new OnFirmwareUploadListener() {
             @Override
             public void uploadFaile() {

@@ -96,6 +96,11 @@ public class GduRCManager {
         }
     }
 
+    /** 经遥控器发给无人机的文件数据（大文件）；没有连着遥控器时为false */
+    public boolean sendData2Usb(byte[] data, int length) {
+        return accessory != null && accessory.sendFileDataByUsb(data, length);
+    }
+
     /** 经遥控器发给无人机的文件数据 */
     public void sendData2Usb2(byte[] data, int length) {
         if (accessory != null) {

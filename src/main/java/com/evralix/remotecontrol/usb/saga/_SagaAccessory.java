@@ -8,6 +8,8 @@ import com.evralix.remotecontrol.usb.BaseAccessory;
 import com.evralix.remotecontrol.usb.BaseUsbSendDataDispose;
 import com.evralix.remotecontrol.usb.manager.FwUpgradeProgressListener;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Saga遥控器（USB附件）。
  * 命令帧：0xFF 0x5A，消息号（2字节），0，0，内容长度（2字节），校验和（内容各字节之和，2字节），内容；均为低字节在前。
@@ -146,12 +148,23 @@ public class _SagaAccessory extends BaseAccessory {
 
     @Override
     public boolean sendFileDataByUsb(byte[] fileData, int num) {
-        return sendCmd(MSG_FILE_DATA, fileData, num);
+        return sendFileData(MSG_FILE_DATA, fileData, num);
     }
 
     @Override
     public boolean sendFileDataByUsb2(byte[] fileData, int num) {
-        return sendCmd(MSG_FILE_DATA2, fileData, num);
+        return sendFileData(MSG_FILE_DATA2, fileData, num);
+    }
+
+    /**
+     * 文件数据不能像sendData2Usb那样在队列满时丢掉：等写线程腾出位置（至多2秒）；没排进队列时为false
+     */
+    private boolean sendFileData(short msgId, byte[] fileData, int num) {
+        try {
+            return connAble && sendQueue.offer(packCmd(msgId, fileData, num), 2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
     /**
