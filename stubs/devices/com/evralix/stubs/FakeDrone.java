@@ -2,7 +2,7 @@
  * Stand-in for the drone, a device that can't be had here: a plain UDP peer on 127.0.0.1. It answers each command
  * frame with a frame of the same serial and command (result 0, no content) to the address it came from, keeps the
  * commands it got for the test to read, and sends the cycle and telemetry frames a test or the example hands it to
- * the phone's port.
+ * the phone's port, once or periodically.
  */
 package com.evralix.stubs;
 
@@ -56,6 +56,22 @@ public class FakeDrone implements AutoCloseable {
     public void send(byte cmd, short serial, byte[] content) throws IOException {
         byte[] data = GduCommunication.pack(serial, cmd, (byte) 0, content);
         socket.send(new DatagramPacket(data, data.length, phone));
+    }
+
+    /** Sends this telemetry frame every so many milliseconds until closed, as a drone keeps its link up. */
+    public void sendEvery(byte cmd, byte[] content, long millis) {
+        Thread thread = new Thread(() -> {
+            try {
+                while (!socket.isClosed()) {
+                    send(cmd, content);
+                    Thread.sleep(millis);
+                }
+            } catch (IOException | InterruptedException e) {
+                // closed
+            }
+        }, "FakeDrone-telemetry");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Waits up to 5 s for the next command frame with this command byte and takes it; null when none came. */

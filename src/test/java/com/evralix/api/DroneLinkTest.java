@@ -60,7 +60,11 @@ public class DroneLinkTest {
 
     /** Polls until the condition holds, running the main looper's messages meanwhile. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 6000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        await(condition, 6000);
+    }
+
+    public static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
         }

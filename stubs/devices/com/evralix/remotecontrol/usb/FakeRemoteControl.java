@@ -4,7 +4,8 @@
  * frames the phone writes to that file and answers through the accessory's read path (parseUsbData), as the RC's
  * bytes would arrive. Saga: command frames 0xFF 0x5A (see _SagaAccessory); it relays the drone-link data (133, 135)
  * to the drone stand-in over UDP and the drone's datagrams back in 133 frames, answers the version (0) and sky-model
- * status (25) requests, and acks (1) each firmware packet (2). Z4B: 8-byte UDP headers, data port 7088 both ways.
+ * status (25) requests, acks (1) each firmware packet (2), and records the ids of the other command frames and the
+ * file data (134, 135) it gets. Z4B: 8-byte UDP headers, data port 7088 both ways.
  * It lives in BaseAccessory's package to reach the protected parseUsbData.
  */
 package com.evralix.remotecontrol.usb;
@@ -50,6 +51,10 @@ public class FakeRemoteControl implements AutoCloseable {
     /** The index of every firmware packet received, resends included, and the data of each packet once. */
     public final List<Integer> fwPackets = new CopyOnWriteArrayList<>();
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    /** The id of every command frame but the drone-link data (133), and the file data of the 134 and 135 frames. */
+    public final List<Integer> commands = new CopyOnWriteArrayList<>();
+    public final List<byte[]> fileData = new CopyOnWriteArrayList<>();
+    public final ByteArrayOutputStream fileData2 = new ByteArrayOutputStream();
     private int stored;
     private int acked;
 
@@ -162,6 +167,9 @@ public class FakeRemoteControl implements AutoCloseable {
     }
 
     private void onCommand(int msgId, byte[] payload) {
+        if (msgId != 133) {
+            commands.add(msgId);
+        }
         switch (msgId) {
             case 0:
                 send(0, version.getBytes());
@@ -169,8 +177,14 @@ public class FakeRemoteControl implements AutoCloseable {
             case 25:
                 send(25, skyStatus);
                 break;
-            case 133:
+            case 134:
+                fileData.add(payload);
+                break;
             case 135:
+                fileData2.write(payload, 0, payload.length);
+                toDrone(payload);
+                break;
+            case 133:
                 toDrone(payload);
                 break;
             case 2: {

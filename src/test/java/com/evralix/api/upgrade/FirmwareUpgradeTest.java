@@ -98,7 +98,7 @@ public class FirmwareUpgradeTest {
     }
 
     /** Runs the check; the list it got or the error code. */
-    private Object check() throws InterruptedException {
+    static Object check(Context context) throws InterruptedException {
         List<Object> result = new CopyOnWriteArrayList<>();
         FirmwareUpgrade.getInstance(context).checkFirmwaresVersion(new IFirmwareUpgrade.OnFirmwareUpgradeListener() {
             public void onFirmwareGetSucceed(List<FirmwareUpdateBean> list) { result.add(list); }
@@ -127,7 +127,7 @@ public class FirmwareUpgradeTest {
         await(() -> !ConnectUtil.isConnect());
 
         @SuppressWarnings("unchecked")
-        List<FirmwareUpdateBean> list = (List<FirmwareUpdateBean>) check();
+        List<FirmwareUpdateBean> list = (List<FirmwareUpdateBean>) check(context);
         TreeMap<Integer, String> listed = new TreeMap<>();
         for (FirmwareUpdateBean bean : list) {
             listed.put(bean.getType(), bean.getVersion() + " " + bean.getSize() + " " + bean.getCurVersion());
@@ -142,13 +142,13 @@ public class FirmwareUpgradeTest {
     public void serverDownFailsWithNetError() throws Exception {
         storeDroneInfo();
         server.close();
-        assertEquals(IFirmwareUpgrade.NET_ERROR, check());
+        assertEquals(IFirmwareUpgrade.NET_ERROR, check(context));
     }
 
     @Test
     public void lookupsRemovalForceAndClearingAfterACheck() throws Exception {
         storeDroneInfo();
-        check();
+        check(context);
         FirmwareUpgrade upgrade = FirmwareUpgrade.getInstance(context);
         assertEquals("2.16", upgrade.getCurrentFirmwareByType(FLY).getVersion());
         assertEquals("1.1", upgrade.getCurrentFirmwareByType(SAGA_RCA).getVersion());

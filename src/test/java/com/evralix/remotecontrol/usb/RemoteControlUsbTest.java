@@ -68,27 +68,34 @@ public class RemoteControlUsbTest {
 
     @After
     public void tearDown() throws Exception {
-        disconnect();
+        disconnect(rc);
         drone.close();
     }
 
     /** Attaches an RC and starts a fresh GduRCManager for it. */
     private void connect(String model, boolean granted) throws Exception {
-        disconnect();
+        disconnect(rc);
         rc = new FakeRemoteControl(context, model, granted, drone.getPort());
+        manager = start(context, rc);
+    }
+
+    /** Starts a fresh GduRCManager for the attached RC stand-in and hands the stand-in its accessory. */
+    public static GduRCManager start(Context context, FakeRemoteControl rc) throws Exception {
         GduSocketConfig.TARGET_PORT = 0;
-        manager = GduRCManager.getInstance(context);
-        if (accessory() != null) {
-            rc.setAccessory(accessory());
+        GduRCManager manager = GduRCManager.getInstance(context);
+        if (accessory(manager) != null) {
+            rc.setAccessory(accessory(manager));
         }
+        return manager;
     }
 
     /** Ends the accessory's threads and proxy; GduRCManager is a singleton, so its static field is reset by reflection. */
-    private void disconnect() throws Exception {
-        if (manager != null && accessory() != null) {
-            Thread writer = (Thread) state("writeThread");
-            accessory().onDesotry();
-            accessory().destorySomeThing();
+    public static void disconnect(FakeRemoteControl rc) throws Exception {
+        GduRCManager manager = (GduRCManager) field(GduRCManager.class, "gduRCManager").get(null);
+        if (manager != null && accessory(manager) != null) {
+            Thread writer = (Thread) field(BaseAccessory.class, "writeThread").get(accessory(manager));
+            accessory(manager).onDesotry();
+            accessory(manager).destorySomeThing();
             if (writer != null) {
                 writer.join(5000);
             }
@@ -105,8 +112,12 @@ public class RemoteControlUsbTest {
         return field;
     }
 
-    private BaseAccessory accessory() throws Exception {
+    private static BaseAccessory accessory(GduRCManager manager) throws Exception {
         return (BaseAccessory) field(GduRCManager.class, "accessory").get(manager);
+    }
+
+    private BaseAccessory accessory() throws Exception {
+        return accessory(manager);
     }
 
     /** A private field of the accessory. */
@@ -119,6 +130,10 @@ public class RemoteControlUsbTest {
     }
 
     private void awaitConnected() throws InterruptedException {
+        awaitConnected(manager);
+    }
+
+    public static void awaitConnected(GduRCManager manager) throws InterruptedException {
         await(() -> GlobalVariable.connType == ConnType.MGP03_RC_USB && manager.isHadConnRC()
                 && GduSocketConfig.TARGET_PORT != 0);
     }
