@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.SocketException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -46,11 +47,17 @@ public class DroneLinkTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        drone = startDrone(context);
+    }
+
+    /** Starts the SDK's link over WiFi to a new drone stand-in on 127.0.0.1. */
+    public static FakeDrone startDrone(Context context) throws SocketException {
         GduDroneApi.getInstance().init(context);
         GlobalVariable.connType = ConnType.MGP03_NONE;
-        drone = new FakeDrone(GlobalVariable.UDP_SOCKET_PORT);
+        FakeDrone drone = new FakeDrone(GlobalVariable.UDP_SOCKET_PORT);
         GduConfig.DRONE_WIFI_IP = "127.0.0.1";
         GduConfig.DRONE_UDP_PORT = drone.getPort();
+        return drone;
     }
 
     @After

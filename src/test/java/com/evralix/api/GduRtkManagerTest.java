@@ -3,10 +3,8 @@ package com.evralix.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.evralix.config.GduConfig;
 import com.evralix.drone.RTKNetConnectStatus;
 import com.evralix.gdusocket.GduCommunication;
-import com.evralix.gdusocketmodel.ConnType;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.stubs.FakeCaster;
 import com.evralix.stubs.FakeDrone;
@@ -38,11 +36,7 @@ public class GduRtkManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        GduDroneApi.getInstance().init(RuntimeEnvironment.getApplication()); // before the manager's first getInstance
-        GlobalVariable.connType = ConnType.MGP03_NONE;
-        drone = new FakeDrone(GlobalVariable.UDP_SOCKET_PORT);
-        GduConfig.DRONE_WIFI_IP = "127.0.0.1";
-        GduConfig.DRONE_UDP_PORT = drone.getPort();
+        drone = DroneLinkTest.startDrone(RuntimeEnvironment.getApplication()); // before the manager's first getInstance
         caster = new FakeCaster(MOUNT, "user", "secret");
         GlobalVariable.sRTKType = 0;
         GlobalVariable.droneFlyState = 0;

@@ -14,10 +14,8 @@ import com.evralix.api.gimbal.Searchlight;
 import com.evralix.api.listener.OnRecordListener;
 import com.evralix.api.listener.OnTakePictureCmdListener;
 import com.evralix.api.listener.OnTakePictureListener;
-import com.evralix.config.GduConfig;
 import com.evralix.drone.PlanType;
 import com.evralix.gdusocket.GduCommunication;
-import com.evralix.gdusocketmodel.ConnType;
 import com.evralix.gdusocketmodel.GduFrame;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.stubs.FakeDrone;
@@ -46,15 +44,11 @@ public class MultiMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        GduDroneApi.getInstance().init(RuntimeEnvironment.getApplication());
-        GlobalVariable.connType = ConnType.MGP03_NONE;
+        drone = DroneLinkTest.startDrone(RuntimeEnvironment.getApplication());
         GlobalVariable.isOpenVideoStream = false;
         GlobalVariable.insertSD = true;
         GlobalVariable.gimbalType = null;
         GlobalVariable.planType = PlanType.O2Plan_Other;
-        drone = new FakeDrone(GlobalVariable.UDP_SOCKET_PORT);
-        GduConfig.DRONE_WIFI_IP = "127.0.0.1";
-        GduConfig.DRONE_UDP_PORT = drone.getPort();
         media = MultiMediaUtil.getInstance();
         media.removeAllListener();
     }

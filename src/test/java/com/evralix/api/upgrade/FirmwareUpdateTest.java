@@ -9,16 +9,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.evralix.api.DroneLinkTest;
 import com.evralix.api.GduDroneApi;
 import com.evralix.api.Util.ConnectUtil;
-import com.evralix.config.GduConfig;
 import com.evralix.config.UavStaticVar;
 import com.evralix.config.WebUrlConfig;
 import com.evralix.drone.FirmwareUpdateBean;
 import com.evralix.drone.PlanType;
 import com.evralix.gdusocket.GduCommunication;
 import com.evralix.gdusocketmodel.ConnStateEnum;
-import com.evralix.gdusocketmodel.ConnType;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.remotecontrol.usb.FakeRemoteControl;
 import com.evralix.remotecontrol.usb.RemoteControlUsbTest;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -69,19 +67,12 @@ public class FirmwareUpdateTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        GduDroneApi.getInstance().init(context);
-        GlobalVariable.connType = ConnType.MGP03_NONE;
+        drone = DroneLinkTest.startDrone(context);
         GlobalVariable.connStateEnum = ConnStateEnum.Conn_Fail;
         GlobalVariable.planType = PlanType.O2Plan_SagaPro;
         GlobalVariable.flyVersion = 0; // else the link would store an earlier test's flight version
-        // FirmwareUpgrade keeps its first Context for ever, while each test gets a new Application: drop the singleton.
-        Field instance = FirmwareUpgrade.class.getDeclaredField("mFirmwareUpgrade");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FirmwareUpgradeTest.dropSingleton();
         UpgradeUtils.clearFirmwareInfo();
-        drone = new FakeDrone(GlobalVariable.UDP_SOCKET_PORT);
-        GduConfig.DRONE_WIFI_IP = "127.0.0.1";
-        GduConfig.DRONE_UDP_PORT = drone.getPort();
         server = new FakeUpdateServer();
         WebUrlConfig.BASEURL = server.getBaseUrl();
         // What the drone link stores: the plan type and the flight-controller version 2.15.

@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.evralix.api.DroneLinkTest;
 import com.evralix.api.GduDroneApi;
 import com.evralix.api.Util.ConnectUtil;
-import com.evralix.config.GduConfig;
 import com.evralix.config.WebUrlConfig;
 import com.evralix.drone.FirmwareUpdateBean;
 import com.evralix.gdusocket.GduCommunication;
@@ -59,11 +59,7 @@ public class FirmwareUpgradeTest {
         GduDroneApi.getInstance().init(context);
         GlobalVariable.connType = ConnType.MGP03_NONE;
         GlobalVariable.connStateEnum = ConnStateEnum.Conn_Fail;
-        // FirmwareUpgrade.getInstance keeps its first Context for ever, while Robolectric gives each test a new
-        // Application (with empty settings): drop the singleton so this test's Context is the one it reads.
-        Field instance = FirmwareUpgrade.class.getDeclaredField("mFirmwareUpgrade");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        dropSingleton();
 
         server = new FakeUpdateServer();
         WebUrlConfig.BASEURL = server.getBaseUrl();
@@ -108,11 +104,19 @@ public class FirmwareUpgradeTest {
         return result.get(0);
     }
 
+    /**
+     * FirmwareUpgrade.getInstance keeps its first Context for ever, while Robolectric gives each test a new
+     * Application (with empty settings): drop the singleton so this test's Context is the one it reads.
+     */
+    static void dropSingleton() throws ReflectiveOperationException {
+        Field instance = FirmwareUpgrade.class.getDeclaredField("mFirmwareUpgrade");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @Test
     public void checkListsNewerFirmwareForTheDronesVersions() throws Exception {
-        try (FakeDrone drone = new FakeDrone(GlobalVariable.UDP_SOCKET_PORT)) {
-            GduConfig.DRONE_WIFI_IP = "127.0.0.1";
-            GduConfig.DRONE_UDP_PORT = drone.getPort();
+        try (FakeDrone drone = DroneLinkTest.startDrone(context)) {
             byte[] c = new byte[11];
             c[5] = SAGA_PRO;
             drone.send(GduCommunication.CMD_DRONE_INFO_C, c);

@@ -11,8 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
+import com.evralix.api.DroneLinkTest;
 import com.evralix.api.GduDroneApi;
-import com.evralix.config.GduConfig;
 import com.evralix.gdusocket.GduCommunication;
 import com.evralix.gdusocketmodel.ConnType;
 import com.evralix.gdusocketmodel.GduSocketConfig;
@@ -59,11 +59,8 @@ public class RemoteControlUsbTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        GduDroneApi.getInstance().init(context);
+        drone = DroneLinkTest.startDrone(context);
         link = GduDroneApi.getInstance().getGduCommunication();
-        GlobalVariable.connType = ConnType.MGP03_NONE;
-        drone = new FakeDrone(GlobalVariable.UDP_SOCKET_PORT);
-        GduConfig.DRONE_WIFI_IP = "127.0.0.1";
     }
 
     @After
