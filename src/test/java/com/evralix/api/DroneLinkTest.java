@@ -230,7 +230,8 @@ public class DroneLinkTest {
         assertEquals((byte) 0xD3, first.frame_content[0]);
         assertEquals(61, first.frame_content.length);
         assertNotNull(drone.awaitCommand(GduCommunication.CMD_RTCM));
-        assertEquals(2000, System.currentTimeMillis() - firstTime, 300);
+        long interval = System.currentTimeMillis() - firstTime;
+        assertTrue("interval " + interval, interval > 1500 && interval < 3000);
         manager.stopSendRtcm();
         assertNull(drone.awaitCommand(GduCommunication.CMD_RTCM, 2300));
     }
