@@ -530,5 +530,6 @@ public class GduAIManager {
     public void onDestroy() {
         //内存清理
         mGduCommunication.removeCycleACKCB((byte) 76);
+        mGduCommunication.removeCycleACKCB((byte) -77);
     }
 }

@@ -98,7 +98,6 @@ public class GduCommunication {
     private volatile long mLastReceiveTime;
     private boolean hadGetDroneInfoC;
     private int mSavedPlanType = -1;
-    private short mSavedFlyVersion;
 
     private static class Pending {
         final SocketCallBack callBack;
@@ -238,13 +237,12 @@ public class GduCommunication {
         short flyVersion = GlobalVariable.flyVersion;
         if (planType != mSavedPlanType) {
             mSavedPlanType = planType;
-            mSavedFlyVersion = 0;
             SPUtils.put(mContext, "user_last_plantype", planType);
         }
-        if (flyVersion > 0 && flyVersion != mSavedFlyVersion) {
-            mSavedFlyVersion = flyVersion;
-            String key = UpgradeUtils.getVersionKey("fly_type", planType, FirmwareType.FLY_FIRMWARE.getEnValue());
-            SPUtils.put(mContext, key, flyVersion / 100 + "." + String.format("%02d", flyVersion % 100));
+        String key = UpgradeUtils.getVersionKey("fly_type", planType, FirmwareType.FLY_FIRMWARE.getEnValue());
+        String version = flyVersion / 100 + "." + String.format("%02d", flyVersion % 100);
+        if (flyVersion > 0 && !version.equals(SPUtils.getString(mContext, key))) {
+            SPUtils.put(mContext, key, version);
         }
     }
 

@@ -218,6 +218,13 @@ public class DroneLinkTest {
         assertEquals(20, box.getLeftY());
         assertEquals(30, box.getWidth());
         assertEquals(40, box.getHeight());
+
+        manager.onDestroy();
+        drone.send((byte) -77, new byte[]{1, 10, 0, 20, 0, 30, 0, 40, 0});
+        events.clear();
+        manager.doTargetTrack(types[0], (short) 1, (short) 2, (short) 3, (short) 4);
+        awaitEvent("open true"); // answered after the box frame
+        assertEquals(1, boxes.size());
     }
 
     @Test

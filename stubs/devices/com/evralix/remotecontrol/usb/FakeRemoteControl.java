@@ -190,6 +190,11 @@ public class FakeRemoteControl implements AutoCloseable {
             case 2: {
                 int index = u16(payload, 2);
                 fwPackets.add(index);
+                if (index == 0 && stored > 0) {
+                    stored = 0;
+                    acked = 0;
+                    firmware.reset();
+                }
                 if (index == stored) {
                     stored++;
                     firmware.write(payload, 6, payload.length - 6);

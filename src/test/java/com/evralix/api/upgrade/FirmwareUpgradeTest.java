@@ -126,6 +126,9 @@ public class FirmwareUpgradeTest {
             a4[4] = (byte) 215;
             drone.send(GduCommunication.CMD_DRONE_INFO_A, (short) 0x81, a4);
             await(() -> "2.15".equals(SPUtils.getString(context, "fly_type_SagaPro_fly")));
+            SPUtils.put(context, "fly_type_SagaPro_fly", ""); // blanked after an upgrade; the same version comes back
+            drone.send(GduCommunication.CMD_DRONE_INFO_A, (short) 0x81, a4);
+            await(() -> "2.15".equals(SPUtils.getString(context, "fly_type_SagaPro_fly")));
         }
         // No request goes out while the phone is on the drone's WiFi: wait until the link reports the drone gone.
         await(() -> !ConnectUtil.isConnect());

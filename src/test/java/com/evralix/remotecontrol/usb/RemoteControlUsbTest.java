@@ -234,15 +234,21 @@ public class RemoteControlUsbTest {
         File file = new File(context.getCacheDir(), "rc.bin");
         Files.write(file.toPath(), image);
         rc.dropAckOf = 1;
-        manager.startFwUpgrade(file.getPath(), new FwUpgradeProgressListener() {
+        FwUpgradeProgressListener listener = new FwUpgradeProgressListener() {
             public void onProgress(int progress) { events.add(progress); }
             public void onFinish() { events.add("finish"); }
-        });
+        };
+        manager.startFwUpgrade(file.getPath(), listener);
         await(() -> events.contains("finish") && events.size() == 7);
         assertArrayEquals(image, rc.firmware.toByteArray());
         assertEquals(Arrays.asList(0, 1, 2, 3), rc.fwPackets.stream().distinct().collect(Collectors.toList()));
         assertTrue(Collections.frequency(rc.fwPackets, 1) > 1);
         events.remove("finish");
         assertEquals(Arrays.asList(0, 25, 50, 75, 100, 100), events);
+
+        events.clear(); // a second upgrade in the same session starts again at packet 0
+        manager.startFwUpgrade(file.getPath(), listener);
+        await(() -> events.contains("finish"));
+        assertArrayEquals(image, rc.firmware.toByteArray());
     }
 }

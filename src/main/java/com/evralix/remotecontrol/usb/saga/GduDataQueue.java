@@ -170,11 +170,11 @@ public class GduDataQueue {
         if (endP > headP) {
             //从头部开始查找。
             for (int i = headP; i <= endP; i++) {
-                if (headData!=null&&equalArray(headData, i)) {
+                if (headData!=null&&equalArray2(headData, i)) {
                     headP = i;
                     return FINDHEAD_1;
                 }
-                if (headData2!=null&&equalArray(headData2, i)) {
+                if (headData2!=null&&equalArray2(headData2, i)) {
                     headP = i;
                     return FINDHEAD_2;
                 }

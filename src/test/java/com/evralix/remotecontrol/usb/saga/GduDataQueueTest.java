@@ -46,5 +46,7 @@ public class GduDataQueueTest {
         assertArrayEquals(head, q.pull2(2));
         assertEquals(q.FINDHEAD_No, q.findHead2(head, new byte[]{4, 5}));
         assertEquals(0, q.getHeadP());
+        q.putData(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 0x55}, 10); // a head's first byte in the last cell
+        assertEquals(q.FINDHEAD_No, q.findHead2(head, null));
     }
 }
