@@ -239,9 +239,12 @@ public class GduCommunication {
             mSavedPlanType = planType;
             SPUtils.put(mContext, "user_last_plantype", planType);
         }
+        if (flyVersion <= 0) {
+            return;
+        }
         String key = UpgradeUtils.getVersionKey("fly_type", planType, FirmwareType.FLY_FIRMWARE.getEnValue());
         String version = flyVersion / 100 + "." + String.format("%02d", flyVersion % 100);
-        if (flyVersion > 0 && !version.equals(SPUtils.getString(mContext, key))) {
+        if (!version.equals(SPUtils.getString(mContext, key))) {
             SPUtils.put(mContext, key, version);
         }
     }

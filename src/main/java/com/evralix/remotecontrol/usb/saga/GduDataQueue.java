@@ -198,17 +198,6 @@ public class GduDataQueue {
         headP = 0;
         return FINDHEAD_No;
     }
-    private boolean equalArray(byte[] standardData, int srcOffset) {
-        boolean result = true;
-        for (int i = 0; i < standardData.length; i++) {
-            if (standardData[i] != cacheData[srcOffset + i]) {
-                result = false;
-                break;
-            }
-        }
-        return result;
-    }
-
     private boolean equalArray2(byte[] standardData, int srcOffset) {
         boolean result = true;
         for (int i = 0; i < standardData.length; i++) {
