@@ -59,7 +59,8 @@ public class GduRtkManager {
     private boolean isDroneRTKConnected = false, isDroneRTKComminuted = false;
 
     public static GduRtkManager getInstance() {
-        if (mGduRtkManager == null) {
+        // A manager built before GduDroneApi.init has no communication object; build it again.
+        if (mGduRtkManager == null || mGduRtkManager.mGduCommunication == null) {
             mGduRtkManager = new GduRtkManager();
         }
         return mGduRtkManager;
@@ -67,8 +68,8 @@ public class GduRtkManager {
 
     private GduRtkManager() {
         mGduCommunication = GduDroneApi.getInstance().getGduCommunication();
-        // Without a communication object every other field stays null, and getInstance keeps
-        // returning this same instance.
+        // Without a communication object every other field stays null, and the next getInstance
+        // builds a new instance.
         if (mGduCommunication == null) return;
         mNetWorkServiceNtrip = new NetWorkServiceNtrip();
         mConnectStatus = RTKNetConnectStatus.DISCONNECT;
@@ -172,6 +173,12 @@ public class GduRtkManager {
             json.put("mp", mMountPoint);
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            // 端口不是整数
+            if (mOnRtkListener != null) {
+                mOnRtkListener.onConnectFailed(RTKNetConnectStatus.CONNECT_FAILED);
+            }
+            return;
         }
         String value = json.toString();
         if (TextUtils.isEmpty(value)) {
@@ -284,16 +291,18 @@ public class GduRtkManager {
                         break;
                     case RTCM_GOT:
                         byte[] datas = (byte[]) msg.obj;
-                        // This case sets the status to SERVER_COMMUNICATE, never CONNECTED, so
-                        // onCommunicate fires for every RTCM packet.
-                        if (mOnRtkListener != null && mConnectStatus != RTKNetConnectStatus.CONNECTED) {
+                        // This case sets the status to SERVER_COMMUNICATE, so onCommunicate fires
+                        // for the first RTCM packet after each server connection.
+                        if (mOnRtkListener != null && mConnectStatus != RTKNetConnectStatus.SERVER_COMMUNICATE) {
                             mOnRtkListener.onCommunicate();
                         }
                         RonLog2FileRTCM1.getSingle().saveData("RTCM_GOT " + datas.length);
                         mConnectStatus = RTKNetConnectStatus.SERVER_COMMUNICATE;
                         sendRTCM2Drone(datas, null);
-                        // Feeds the silence checks in the timeout timer.
+                        // Feeds the silence checks in the timeout timer; data flowing again restores
+                        // the retry budget.
                         mLastReceiveRTCMDataTime = System.currentTimeMillis();
+                        mReconnectTime = 0;
                         break;
                     case SERVER_CONNECT_FAILED:
                         // 服务器连接失败

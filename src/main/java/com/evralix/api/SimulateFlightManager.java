@@ -22,7 +22,8 @@ public class SimulateFlightManager {
         if (mGduCommunication == null){
             return;
         }
-        // 定时向飞机发送一段固定的RTCM数据
+        // 定时向飞机发送一段固定的RTCM数据；先停掉上一次的定时器
+        stopSendRtcm();
         mTimer = new Timer();
         // The first send comes after 1000 ms and then every 2000 ms, on the Timer's own background
         // thread.

@@ -2,6 +2,7 @@ package com.evralix.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.evralix.drone.RTKNetConnectStatus;
 import com.evralix.gdusocket.GduCommunication;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,6 +69,13 @@ public class GduRtkManagerTest {
         DroneLinkTest.await(() -> events.contains(event));
     }
 
+    /** Sets a private field, static where target is null. */
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
     @Test
     public void phoneNetworkRtkRelaysGgaToTheCasterAndRtcmToTheDrone() throws Exception {
         byte[] c = new byte[11];
@@ -111,6 +120,43 @@ public class GduRtkManagerTest {
         initRTK("secret", "NOWHERE"); // the caster answers 404
         manager.connectRTK();
         awaitEvent("failed CONNECT_FAILED");
+
+        events.clear();
+        GlobalVariable.sRTKType = 1;
+        manager.initRTK("127.0.0.1", "21O1", "user", "secret", MOUNT); // a letter O in the port
+        manager.connetDroneRTK();
+        assertEquals(Arrays.asList("failed CONNECT_FAILED"), events);
+    }
+
+    @Test
+    public void rtcmAfterOutagesRestoresTheReconnects() throws Exception {
+        GlobalVariable.sRTKType = 2;
+        GlobalVariable.droneFlyState = 1;
+        manager.connectRTK();
+        awaitEvent("connected");
+        set(GduRtkManager.class, manager, "mReconnectTime", 7); // seven brief outages, each reconnected
+        caster.sendRTCM(new byte[]{(byte) 0xD3, 0, 5, 0x3E, (byte) 0xD0, 1, 2, 3, 0x11, 0x22, 0x33, (byte) 0xD3, 0});
+        awaitEvent("communicate");
+        long past = System.currentTimeMillis() - 17000; // then a new outage: 17 s without RTCM
+        set(GduRtkManager.class, manager, "mLastQueryTime", past);
+        set(GduRtkManager.class, manager, "mLastReceiveRTCMDataTime", past);
+        DroneLinkTest.await(() -> events.lastIndexOf("connected") > 0);
+        assertEquals(Arrays.asList("connected", "communicate", "reconnect", "connected"), events);
+    }
+
+    @Test
+    public void aManagerMadeBeforeTheDroneLinkIsMadeAgainOnceTheLinkExists() throws Exception {
+        GduCommunication link = GduDroneApi.getInstance().getGduCommunication();
+        set(GduRtkManager.class, null, "mGduRtkManager", null);
+        set(GduDroneApi.class, GduDroneApi.getInstance(), "mGduCommunication", null); // as before GduDroneApi.init
+        try {
+            assertNull(GduRtkManager.getInstance().getConnectStatus());
+        } finally {
+            set(GduDroneApi.class, GduDroneApi.getInstance(), "mGduCommunication", link);
+        }
+        manager = GduRtkManager.getInstance();
+        initRTK("secret", MOUNT);
+        assertEquals(RTKNetConnectStatus.DISCONNECT, manager.getConnectStatus());
     }
 
     @Test

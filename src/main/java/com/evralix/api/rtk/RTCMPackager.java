@@ -3,12 +3,14 @@ package com.evralix.api.rtk;
 import com.evralix.util.logs.RonLog;
 import com.evralix.util.logs.RonLog2File;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * RTCM数据打包器
  *     将收到的原始字节流按 0xD3 0x00 帧头切分成RTCM包（或按256字节定长切分），再交给监听器。
+ *     stop() 停止两个线程，之后再收到数据时重新启动。
  */
 public class RTCMPackager {
     private BlockingQueue<Byte> mRTCMQueue;
@@ -67,8 +69,15 @@ public class RTCMPackager {
     private Thread mRTCMPacketThread;
     private Thread mRTCMSendThread;
 
+    /** 停止打包和发送线程 */
+    public synchronized void stop() {
+        isStart = false;
+        if (mRTCMPacketThread != null) mRTCMPacketThread.interrupt();
+        if (mRTCMSendThread != null) mRTCMSendThread.interrupt();
+    }
+
     private void startPull() {
-        mRTCMPacketThread = new Thread(new Runnable() {
+        mRTCMSendThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 for (; ; ) {
@@ -79,12 +88,12 @@ public class RTCMPackager {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
         });
-        mRTCMPacketThread.start();
+        mRTCMSendThread.start();
     }
 
     private void startPacket() {
@@ -115,9 +124,9 @@ public class RTCMPackager {
         if (mCacheData == null) {
             mCacheData = new byte[256];
             mCurrentIndex = 0;
-        } else if (mCurrentIndex == 256) {
-            byte[] tempData = new byte[256];
-            System.arraycopy(mCacheData, 0, tempData, 0, 256);
+        } else if (mCurrentIndex >= 256) {
+            // 打包模式留下的缓存可能超过256字节
+            byte[] tempData = Arrays.copyOf(mCacheData, mCurrentIndex);
             if (mRTCMPacketQueue.size() < RTCM_PACKET_QUEUE_NUM) {
                 mRTCMPacketQueue.offer(tempData);
             }
@@ -136,6 +145,10 @@ public class RTCMPackager {
         if (mCacheData == null) {
             return;
         }
+        // 一次最多写入两个字节；超过255字节的包体扩大缓存，不丢弃
+        if (mCurrentIndex + 2 > mCacheData.length) {
+            mCacheData = Arrays.copyOf(mCacheData, mCacheData.length * 2);
+        }
         if (data == (byte) 0xd3) {
             if (hasFirstHeader) {
                 mCacheData[mCurrentIndex++] = mFirstHeader;
@@ -149,13 +162,6 @@ public class RTCMPackager {
             hasFirstHeader = false;
             packBody();
         } else {
-            if (mCurrentIndex > 255) {
-                RonLog.LogD("test mCurrentIndex " + mCurrentIndex);
-                mCurrentIndex = 0;
-                hasFirstHeader = false;
-                mCacheData = new byte[256];
-                return;
-            }
             if (hasFirstHeader) {
                 mCacheData[mCurrentIndex++] = mFirstHeader;
                 hasFirstHeader = false;
@@ -167,6 +173,9 @@ public class RTCMPackager {
     private void pack(byte data) {
         if (mCacheData == null) {
             return;
+        }
+        if (mCurrentIndex + 2 > mCacheData.length) {
+            mCacheData = Arrays.copyOf(mCacheData, mCacheData.length * 2);
         }
 
         if (isFirst) {

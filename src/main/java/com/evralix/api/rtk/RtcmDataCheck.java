@@ -63,7 +63,7 @@ public class RtcmDataCheck {
             return false;
         }
         int length = buf[2] & 0xFF;
-        int length1 = ((buf[1] << 6) | (buf[2] & 0xFF));
+        int length1 = ((buf[1] & 0x03) << 8) | (buf[2] & 0xFF);
 
         RonLog.LogD("test lengthCheck " + length +" length1 " + length1);
 

@@ -64,4 +64,21 @@ public class RTCMPackagerTest {
         assertArrayEquals(Arrays.copyOfRange(raw, 0, 256), got.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(Arrays.copyOfRange(raw, 256, 512), got.poll(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void packOnKeepsBodiesLongerThan255Bytes() throws Exception {
+        RTCMPackager packager = new RTCMPackager();
+        LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<>();
+        packager.setOnRTCMPackListener(got::add);
+        packager.isPack(true);
+        int[] payload = new int[255];
+        for (int i = 0; i < payload.length; i++) payload[i] = i + 1;
+        payload[254] = 0xD3; // body byte 256 is a D3 followed by a CRC byte
+        byte[] f1 = rtcm(payload), f2 = rtcm(0x44, 0x45, 0x46);
+        packager.addRawDatas(f1);
+        packager.addRawDatas(f2);
+        packager.addRawDatas(new byte[]{(byte) 0xD3, 0});
+        assertArrayEquals(f1, got.poll(5, TimeUnit.SECONDS));
+        assertArrayEquals(f2, got.poll(5, TimeUnit.SECONDS));
+    }
 }
