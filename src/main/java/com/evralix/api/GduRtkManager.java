@@ -531,6 +531,10 @@ public class GduRtkManager {
     public void closeRTK() {
         // Unlike closeNetRTK, this also tells the listener about the disconnect.
         closeNetRTK();
+        // 打包线程在下次收到数据时重新启动
+        if (mRTCMPackager != null) {
+            mRTCMPackager.stop();
+        }
         if (mOnRtkListener != null) {
             mOnRtkListener.onDisConnect();
         }
