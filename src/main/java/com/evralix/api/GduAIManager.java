@@ -41,6 +41,7 @@ public class GduAIManager {
     private final int TARGET_TRACK_MODEL_FINISH_SUCCEED = 0x35;
     private final int TARGET_TRACK_MODEL_FINISH_FAILED = 0x36;
     private final int TARGET_TRACK_SUCCEED = 0x37;
+    private final int TARGET_TRACK_FAILED = 0x38;
 
     private final int TARGET_DETECT_TYPE = 0x33;
     private final int TARGET_TRACK_TYPE = 0x34;
@@ -207,15 +208,13 @@ public class GduAIManager {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case TARGET_DETECT_SUCCEED:
-                        // With no listener the message is dropped, and the list is not reset, so
-                        // the following packets keep appending to it.
+                        // With no listener the message and its batch are dropped.
                         if (mOnTargetDetectListener == null) {
                             return;
                         }
-                        // The list is handed to the listener and then replaced rather than
-                        // cleared, so the listener's reference is never changed by later packets.
-                        mOnTargetDetectListener.onTargetDetecting(mTargetModeList);
-                        mTargetModeList = new CopyOnWriteArrayList<>();
+                        // The message carries the finished batch; the socket thread has already
+                        // replaced the list, so later packets never change the listener's list.
+                        mOnTargetDetectListener.onTargetDetecting((List<TargetMode>) msg.obj);
                         mReceiveTargetNum = 0;
                         break;
                     case TARGET_DETECT_NULL:
@@ -312,6 +311,12 @@ public class GduAIManager {
                         mOnTargetTrackListener.onTargetTracking(mTrackTarget);
                         mReceiveTargetNum = 0;
                         break;
+                    case TARGET_TRACK_FAILED:
+                        if (mOnTargetTrackListener == null) {
+                            return;
+                        }
+                        mOnTargetTrackListener.onTargetTrackFailed(532);
+                        break;
                 }
             }
         };
@@ -322,7 +327,7 @@ public class GduAIManager {
         @Override
         public void callBack(byte code, GduFrame bean) {
             // Parse errors are only logged and no listener is told. A failed or empty ack is
-            // posted as TARGET_DETECT_FAILED.
+            // posted as TARGET_TRACK_FAILED.
             if (code == 0 && bean != null) {
                 try {
                     getTrackTarget(bean);
@@ -331,7 +336,7 @@ public class GduAIManager {
                 }
             } else {
                 Message message = new Message();
-                message.what = TARGET_DETECT_FAILED;
+                message.what = TARGET_TRACK_FAILED;
                 mHandler.sendMessage(message);
             }
         }
@@ -397,7 +402,7 @@ public class GduAIManager {
         // and the low nibble is this packet's index. For example, 0x21 means packet 1 of 2, which
         // is the last one.
         byte flagByte = data[length - 3];
-        byte totalPackageNum = (byte) ((flagByte >> 4) & 0xff);
+        byte totalPackageNum = (byte) ((flagByte >> 4) & 0xf);
         byte currentPackageIndex = (byte) (flagByte & 0xf);
         // Each target takes 10 bytes, and the 3 trailing bytes are excluded from the count. With
         // length 33 this gives (33 - 3) / 10 = 3 targets; leftover bytes that do not fill a whole
@@ -419,11 +424,12 @@ public class GduAIManager {
         }
 
         // Targets from every packet accumulate in mTargetModeList until the last packet arrives.
-        // The handler then delivers the whole batch and resets the list. mTargetId goes back to 0
-        // so the next batch is numbered from 1 again.
+        // The whole batch then goes to the handler and the list is replaced here, before the next
+        // packet. mTargetId goes back to 0 so the next batch is numbered from 1 again.
         if (currentPackageIndex == totalPackageNum - 1) {
             mTargetId = 0;
-            returnDetectResult(TARGET_DETECT_SUCCEED, 0);
+            mHandler.obtainMessage(TARGET_DETECT_SUCCEED, mTargetModeList).sendToTarget();
+            mTargetModeList = new CopyOnWriteArrayList<>();
         }
 
         //数据包为0的情况
@@ -529,6 +535,9 @@ public class GduAIManager {
 
     public void onDestroy() {
         //内存清理
+        if (mGduCommunication == null) {
+            return;
+        }
         mGduCommunication.removeCycleACKCB((byte) 76);
         mGduCommunication.removeCycleACKCB((byte) -77);
     }

@@ -145,7 +145,7 @@ public class GduBarrierSystemManager {
             // when byte 0 equals 5.
             byte type = bean.frame_content[0];
             // 5 表示光线偏弱
-            if (type == 5) {
+            if (type == 5 && mHandler != null) {
                 mHandler.sendEmptyMessage(OBSTACLE_LIGHT_WEAK);
             }
         }
@@ -155,6 +155,9 @@ public class GduBarrierSystemManager {
      * 内存资源释放
      */
     public void onDestroy() {
+        if (mGduCommunication == null) {
+            return;
+        }
         mGduCommunication.removeCycleACKCB((byte) 55);
     }
 

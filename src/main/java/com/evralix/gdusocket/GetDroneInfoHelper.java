@@ -211,7 +211,7 @@ public class GetDroneInfoHelper {
         }
         hpGimbalInfo.setModel((short) datas[0]);
         hpGimbalInfo.setPendulumAngle(ByteUtilsLowBefore.byte2short(datas, 1));
-        hpGimbalInfo.setPeriod(ByteUtilsLowBefore.byte2short(datas, 2));
+        hpGimbalInfo.setPeriod(ByteUtilsLowBefore.byte2short(datas, 3));
         hpGimbalInfo.setType(datas[7]);
         hpGimbalInfo.setVoltage(ByteUtilsLowBefore.byte2short(datas, 8));
         hpGimbalInfo.setWarnCode(ByteUtilsLowBefore.byte2short(datas, 10));
@@ -843,9 +843,9 @@ public class GetDroneInfoHelper {
                 GlobalVariableTest.hoverThrottle = gduFrame.frame_content[19];
                 GlobalVariableTest.distanceHeight_high = gduFrame.frame_content[20];
                 GlobalVariableTest.z_MAG_low = gduFrame.frame_content[21];
-                // The largest packet-1 serial seen so far. Packets 3 and 4 apply version data only
-                // when their serial equals it. Nothing in this class lowers it.
-                if (index_Serial > infoA_Serial) {
+                // The latest packet-1 serial. Packets 3 and 4 apply version data only when their
+                // serial equals it; after 31 the serial goes back to 0.
+                if (index_Serial != infoA_Serial) {
                     infoA_Serial = index_Serial;
                 }
                 break;

@@ -30,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -196,7 +199,7 @@ public class DroneLinkTest {
         manager.setOnTargetTrackListener(new GduAIManager.OnTargetTrackListener() {
             public void onTargetTracking(List<TargetMode> list) { }
             public void onTargetTracking(TargetMode target) { boxes.add(target); }
-            public void onTargetTrackFailed(int errorCode) { }
+            public void onTargetTrackFailed(int errorCode) { events.add("failed " + errorCode); }
             public void onTargetTrackStart(boolean isSucceed) { events.add("start " + isSucceed); }
             public void onTargetTrackStop(boolean isSucceed) { events.add("stop " + isSucceed); }
             public void onTargetTrackModelOpen(boolean isSucceed) { events.add("open " + isSucceed); }
@@ -218,6 +221,11 @@ public class DroneLinkTest {
         assertEquals(20, box.getLeftY());
         assertEquals(30, box.getWidth());
         assertEquals(40, box.getHeight());
+        try (DatagramSocket socket = new DatagramSocket()) { // a box frame with a failure code
+            byte[] failed = GduCommunication.pack((short) 0, (byte) -77, (byte) 1, new byte[0]);
+            socket.send(new DatagramPacket(failed, failed.length, InetAddress.getLoopbackAddress(), GlobalVariable.UDP_SOCKET_PORT));
+        }
+        awaitEvent("failed 532");
 
         manager.onDestroy();
         drone.send((byte) -77, new byte[]{1, 10, 0, 20, 0, 30, 0, 40, 0});

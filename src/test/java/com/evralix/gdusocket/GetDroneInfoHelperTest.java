@@ -201,6 +201,28 @@ public class GetDroneInfoHelperTest {
         assertEquals(0x0102, version_code);
     }
 
+    @Test
+    public void aVersionKeepsUpdatingAfterTheSerialWraps() {
+        byte[] a1 = new byte[22];
+        a1[18] = 2; // version index 2: CSVersion
+        byte[] a3 = new byte[22];
+        for (int serial : new int[]{30, 31, 0, 1}) {
+            helper.getDroneInfo_A(frame(0x20 | serial, a1));
+            helper.getDroneInfo_A(frame(0x60 | serial, a3));
+            helper.getDroneInfo_A(frame(0x80 | serial, le(new byte[6], 4, 100 + serial, 2)));
+            assertEquals(100 + serial, CSVersion);
+        }
+    }
+
+    @Test
+    public void hpGimbalPeriodFollowsThePendulumAngle() {
+        byte[] hp = le(le(new byte[36], 1, 0x1234, 2), 3, 500, 2);
+        hp[7] = (byte) 0xE0;
+        helper.getHolderInfo(frame(0, hp));
+        assertEquals(0x1234, sHPGimbalInfo.getPendulumAngle());
+        assertEquals(500, sHPGimbalInfo.getPeriod());
+    }
+
     private static final String[] A_FIELDS = {"planeAngle", "satellite_drone", "year", "month", "second",
             "realThrottle", "x_MAG", "y_velocity", "hoverThrottle", "z_MAG_low", "flyDistance", "height_drone",
             "power_drone", "GPS_VELX", "gearMode", "pitchAngle", "rollAngle", "AccelerationBack", "FlyControlV",
@@ -304,6 +326,15 @@ public class GetDroneInfoHelperTest {
         GduFrame s = frame(0, new byte[4]);
         assertEquals(-1, ToolManager.getLimitHeightOrDistance((byte) 0, s, 2));
         assertArrayEquals(new int[2], ToolManager.getLimitHeightOrDistance((byte) 0, s));
+    }
+
+    @Test
+    public void limitsFromAFrameTooShortForTheDistance() {
+        for (int n = 5; n <= 8; n++) {
+            GduFrame f = frame(0, le(new byte[n], 1, 12050, 4));
+            assertEquals(-1, ToolManager.getLimitHeightOrDistance((byte) 0, f, 2));
+            assertArrayEquals(new int[2], ToolManager.getLimitHeightOrDistance((byte) 0, f));
+        }
     }
 
     private static String raised(DroneException e) throws Exception {

@@ -51,7 +51,7 @@ public class ToolManager {
         if (respCode != 0) {
             return -1;
         }
-        if (gduFrame.frame_content.length > 4) {
+        if (gduFrame.frame_content.length > 8) {
             // Raw values are divided by 100 and truncated, e.g. 12050 becomes 120.
             height = DataUtil.byte2IntLowBefore(gduFrame.frame_content, 1) / 100;
             distance = DataUtil.byte2IntLowBefore(gduFrame.frame_content, 5) / 100;
@@ -82,7 +82,7 @@ public class ToolManager {
         if (respCode != 0) {
             return limit;
         }
-        if (gduFrame.frame_content.length > 4) {
+        if (gduFrame.frame_content.length > 8) {
             height = DataUtil.byte2IntLowBefore(gduFrame.frame_content, 1) / 100;
             distance = DataUtil.byte2IntLowBefore(gduFrame.frame_content, 5) / 100;
             limit[0] = height;
