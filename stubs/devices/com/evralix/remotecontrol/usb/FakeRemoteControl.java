@@ -4,8 +4,8 @@
  * frames the phone writes to that file and answers through the accessory's read path (parseUsbData), as the RC's
  * bytes would arrive. Saga: command frames 0xFF 0x5A (see _SagaAccessory); it relays the drone-link data (133, 135)
  * to the drone stand-in over UDP and the drone's datagrams back in 133 frames, answers the version (0) and sky-model
- * status (25) requests, acks (1) each firmware packet (2), and records the ids of the other command frames and the
- * file data (134, 135) it gets. Z4B: 8-byte UDP headers, data port 7088 both ways.
+ * status (25) requests, acks (1) each firmware packet (2) (one ack may be dropped or late), and records the ids of
+ * the other command frames and the file data (134, 135) it gets. Z4B: 8-byte UDP headers, data port 7088 both ways.
  * It lives in BaseAccessory's package to reach the protected parseUsbData.
  */
 package com.evralix.remotecontrol.usb;
@@ -48,6 +48,8 @@ public class FakeRemoteControl implements AutoCloseable {
     public volatile boolean splitReads;
     /** The firmware packet whose first ack is lost, -1 for none. */
     public volatile int dropAckOf = -1;
+    /** The firmware packet whose first ack comes 300 ms late (the RC reads nothing meanwhile), -1 for none. */
+    public volatile int lateAckOf = -1;
     /** The index of every firmware packet received, resends included, and the data of each packet once. */
     public final List<Integer> fwPackets = new CopyOnWriteArrayList<>();
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
@@ -203,6 +205,10 @@ public class FakeRemoteControl implements AutoCloseable {
                     if (dropAckOf == index) {
                         dropAckOf = -1;
                     } else {
+                        if (lateAckOf == index) {
+                            lateAckOf = -1;
+                            pause(300);
+                        }
                         acked++;
                         send(1, new byte[]{payload[2], payload[3]});
                     }
@@ -211,6 +217,14 @@ public class FakeRemoteControl implements AutoCloseable {
             }
             default:
                 break;
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -50,6 +50,7 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 	private static final int PACKET_PENDING_COMPLETE = 3;
 	private static final int PACKET_COMPLETED = 4;
 	private static final int PACKET_RETRY = 5;
+	private static final int PACKET_RETRY_COMPLETE = 6;
 
 	private TextView tvRev = null;
 	private ProgressBar mProgressBar = null;
@@ -182,7 +183,8 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 						// The partitions are sent in the order Upgrade, Upgrade Backup, App, App
 						// Backup, matching partition numbers 1-4 in the progress text. Each one
 						// waits for PACKET_COMPLETED before the next starts. An exception at any
-						// step ends the remaining partitions without a message.
+						// step, a partition that cannot be read or parsed included, ends the
+						// remaining partitions without a message or onFinish.
 						try {
 
 							dataMsg = mhandler.obtainMessage();
@@ -247,6 +249,8 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 							while (ACK_STATUS != PACKET_COMPLETED) {
 								Thread.sleep(10);
 							}
+							mProgressListener.onFinish();
+
 							dataMsg = mhandler.obtainMessage();
 							dataMsg.what = 11;
 							tipStr = "App Backup分区升级完成...\n";
@@ -264,6 +268,12 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 						dataMsg.obj = tipStr;
 						mhandler.sendMessage(dataMsg);
 					}
+
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}).start();
 
@@ -274,15 +284,16 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 
 	@Override
 	public void onCallback() {
-		// An ack for the last frame (PACKET_PENDING_COMPLETE) becomes PACKET_COMPLETED, which the
-		// worker thread waits for before the next partition. Any other ack becomes PACKET_ACK so
-		// the send loop sends the next frame. The resend timer is cancelled either way.
-		if (ACK_STATUS == PACKET_PENDING_COMPLETE) {
+		// An ack for the last frame (PACKET_PENDING_COMPLETE or PACKET_RETRY_COMPLETE) becomes
+		// PACKET_COMPLETED, which the worker thread waits for before the next partition. Any other
+		// ack becomes PACKET_ACK so the send loop sends the next frame, except a stray one after
+		// PACKET_COMPLETED, which is ignored. The resend timer is cancelled either way.
+		if (ACK_STATUS == PACKET_PENDING_COMPLETE || ACK_STATUS == PACKET_RETRY_COMPLETE) {
 			cancelReSendTimer();
 			ACK_STATUS = PACKET_COMPLETED;
 			Log.e(TAG,
 					"################################################ PACKET_COMPLETED 0 #####################");
-		} else {
+		} else if (ACK_STATUS != PACKET_COMPLETED) {
 			cancelReSendTimer();
 			ACK_STATUS = PACKET_ACK;
 		}
@@ -352,7 +363,8 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 			// Starting in PACKET_ACK lets the first pass send frame 0 without waiting.
 			ACK_STATUS = PACKET_ACK;
 
-			while (frame < totalFrame) {
+			// After the last frame the loop goes on until its ack, so that frame can be resent too.
+			while (frame < totalFrame || ACK_STATUS == PACKET_PENDING_COMPLETE || ACK_STATUS == PACKET_RETRY_COMPLETE) {
 
 				if (ACK_STATUS == PACKET_ACK) {
 
@@ -404,7 +416,11 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 					dataMsg.setData(data2);
 					mhandler.sendMessage(dataMsg);
 
-				} else if (ACK_STATUS == PACKET_RETRY) {
+				} else if (ACK_STATUS == PACKET_RETRY || ACK_STATUS == PACKET_RETRY_COMPLETE) {
+					// Pending again with a new timer: the frame goes once more per 200 ms without
+					// an ack.
+					ACK_STATUS = frame < totalFrame ? PACKET_PENDING : PACKET_PENDING_COMPLETE;
+					setReSendTimer();
 					sendPacket(packetData, bytesread + PACKET_DATA_OFFSET);
 				}
 
@@ -486,6 +502,7 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 			FwUpgrade(UPGRADE_MSG_TYPE_UPGRADE, updateAppImageData, updateAppImageData.length);
 		} catch (final Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 
 	}
@@ -583,6 +600,7 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 
 		} catch (final Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -648,6 +666,7 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 					updateAppImageData.length);
 		} catch (final Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -714,6 +733,7 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 					updateAppImageData.length);
 		} catch (final Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -745,7 +765,8 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 
 			ACK_STATUS = PACKET_ACK;
 
-			while (frame < totalFrame) {
+			// After the last frame the loop goes on until its ack, so that frame can be resent too.
+			while (frame < totalFrame || ACK_STATUS == PACKET_PENDING_COMPLETE || ACK_STATUS == PACKET_RETRY_COMPLETE) {
 
 				if (ACK_STATUS == PACKET_ACK) {
 					if ((len - marker) >= PACKET_DATA_LEN) {
@@ -813,7 +834,11 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 							break;
 					}
 
-				} else if (ACK_STATUS == PACKET_RETRY) {
+				} else if (ACK_STATUS == PACKET_RETRY || ACK_STATUS == PACKET_RETRY_COMPLETE) {
+					// Pending again with a new timer: the frame goes once more per 200 ms without
+					// an ack.
+					ACK_STATUS = frame < totalFrame ? PACKET_PENDING : PACKET_PENDING_COMPLETE;
+					setReSendTimer();
 					sendPacket(packetData, bytesread + PACKET_DATA_OFFSET);
 				}
 
@@ -940,13 +965,14 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 				@Override
 				public void run() {
 
-					// Only a non-final frame is retried. The last frame is
-					// PACKET_PENDING_COMPLETE, so a missing final ack leaves the worker waiting
-					// for PACKET_COMPLETED.
+					// A pending frame is retried. The last frame becomes PACKET_RETRY_COMPLETE,
+					// so its ack still completes the partition.
 					if (ACK_STATUS == PACKET_PENDING) {
 						Log.e("ArtosynHotPlug",
 								"##################### This is Retry to Send Packet! ########################");
 						ACK_STATUS = PACKET_RETRY;
+					} else if (ACK_STATUS == PACKET_PENDING_COMPLETE) {
+						ACK_STATUS = PACKET_RETRY_COMPLETE;
 					} else {
 						Log.e("ArtosynHotPlug",
 								"##################### Waiting for complete !!!!!!!! ########################");

@@ -319,6 +319,10 @@ public abstract class BaseAccessory {
             }
 
 
+            // Drops any packets left over from before this connection, so stale data is not
+            // written to the new accessory.
+            sendQueue.clear();
+
             // This is set only after the probe write succeeds. Until then sendData2Usb drops every
             // packet.
             connAble = true;
@@ -344,10 +348,6 @@ public abstract class BaseAccessory {
                 //通知已经打开USB
                 gduUsbListener.openUsbModel();
             }
-
-            // Drops any packets left over from before this connection, so stale data is not
-            // written to the new accessory.
-            sendQueue.clear();
 
             byte[] data = null;
             while (connAble) {
@@ -450,7 +450,9 @@ public abstract class BaseAccessory {
             if (mFileOutputStream != null) {
 
                 try {
-                    mFileOutputStream.notify();
+                    synchronized (mFileOutputStream) {
+                        mFileOutputStream.notify();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -543,14 +545,18 @@ public abstract class BaseAccessory {
                 try {
 
 
+                    // The stream is taken under the lock but read outside it: a read blocks until the
+                    // device sends, and destorySomeThing must be able to close the stream meanwhile.
+                    FileInputStream inputStream;
                     synchronized (synObj_in) {
-                        if (mFileInputStream != null && mFileInputStream.getFD().valid()) {
-                            readLength = mFileInputStream.read(readCacheBuffer);
-                        } else {
-                            // -2 cannot collide with a real read result, which is either -1 or a
-                            // count of zero or more.
-                            readLength = -2;
-                        }
+                        inputStream = mFileInputStream;
+                    }
+                    if (inputStream != null && inputStream.getFD().valid()) {
+                        readLength = inputStream.read(readCacheBuffer);
+                    } else {
+                        // -2 cannot collide with a real read result, which is either -1 or a
+                        // count of zero or more.
+                        readLength = -2;
                     }
 
                     if (readLength == -2) {
@@ -568,6 +574,9 @@ public abstract class BaseAccessory {
 
                 } catch (IOException e) {
                     RonLog2File.getSingle().saveData("SagaUsb==ReadRun1:" + e.toString());
+                    // The device is gone (or the stream closed): the loop ends and the write thread
+                    // sees the flag within its 2 s poll and tears down.
+                    connAble = false;
                 } catch (InterruptedException e) {
                     RonLog2File.getSingle().saveData("SagaUsb==ReadRun2:" + e.toString());
                 }

@@ -17,6 +17,7 @@ import com.evralix.gdusocket.GduCommunication;
 import com.evralix.gdusocketmodel.ConnType;
 import com.evralix.gdusocketmodel.GduSocketConfig;
 import com.evralix.gdusocketmodel.GlobalVariable;
+import com.evralix.remotecontrol.listener.OnGDUUsbListener;
 import com.evralix.remotecontrol.main.GduRCManager;
 import com.evralix.remotecontrol.usb.manager.FwUpgradeProgressListener;
 import com.evralix.remotecontrol.usb.saga.OnGetSkyModelStatus;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -42,6 +45,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
@@ -161,6 +166,71 @@ public class RemoteControlUsbTest {
     }
 
     @Test
+    public void commandQueuedWhenTheUsbOpensReachesTheRc() throws Exception {
+        connect("Saga", false);
+        rc.version = "COMII 2.0";
+        _SagaAccessory saga = (_SagaAccessory) accessory();
+        saga.setOnGDUUsbListener(new OnGDUUsbListener() {
+            public void openUsbModel() { saga.getCOMII_Version(events::add); }
+            public void closeUsbModel() { }
+        });
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        Shadows.shadowOf(usb).grantPermission(usb.getAccessoryList()[0]);
+        context.sendBroadcast(new Intent("com.android.gdu.saga.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        await(() -> events.contains("COMII 2.0"));
+    }
+
+    /**
+     * Robolectric's accessory is a plain file, whose reads neither block nor fail: the accessory's input is replaced
+     * by one that fails as an unplugged RC's does, then by one that blocks as an idle RC's does until it is closed.
+     */
+    @Test
+    public void failingReadTearsDownAndTeardownEndsAnIdleRead() throws Exception {
+        File file = new File(context.getCacheDir(), "usb-in");
+        Files.write(file.toPath(), new byte[0]);
+        connect("Saga", true);
+        awaitConnected();
+        field(BaseAccessory.class, "mFileInputStream").set(accessory(), new FileInputStream(file) {
+            public int read(byte[] b) throws IOException { throw new IOException("unplugged"); }
+        });
+        await(() -> state("mFileDescriptor") == null && GlobalVariable.connType == ConnType.MGP03_NONE);
+        assertFalse(manager.isHadConnRC());
+
+        connect("Saga", true);
+        awaitConnected();
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch closed = new CountDownLatch(1);
+        field(BaseAccessory.class, "mFileInputStream").set(accessory(), new FileInputStream(file) {
+            public int read(byte[] b) throws IOException {
+                reading.countDown();
+                while (closed.getCount() > 0) {
+                    try {
+                        closed.await();
+                    } catch (InterruptedException e) {
+                        // a USB read does not end on an interrupt
+                    }
+                }
+                throw new IOException("closed");
+            }
+            public void close() throws IOException {
+                closed.countDown();
+                super.close();
+            }
+        });
+        assertTrue(reading.await(5, TimeUnit.SECONDS));
+        Thread teardown = new Thread(accessory()::destorySomeThing);
+        teardown.start();
+        teardown.join(5000);
+        try {
+            assertFalse(teardown.isAlive());
+            assertNull(state("mFileDescriptor"));
+        } finally {
+            closed.countDown();
+        }
+    }
+
+    @Test
     public void droneLinkAndVideoGoThroughTheRc() throws Exception {
         connect("Saga", true);
         awaitConnected();
@@ -223,6 +293,79 @@ public class RemoteControlUsbTest {
         link.setRTKType((byte) 1, (code, frame) -> events.add("reply " + code));
         await(() -> events.contains("reply 0"));
         assertEquals(1, drone.awaitCommand(GduCommunication.CMD_RTK_TYPE).frame_content[0]);
+    }
+
+    private FwUpgradeProgressListener upgradeEvents() {
+        return new FwUpgradeProgressListener() {
+            public void onProgress(int progress) { events.add(progress); }
+            public void onFinish() { events.add("finish"); }
+        };
+    }
+
+    @Test
+    public void rcFirmwareResendsALateAckOnceAndALostLastAck() throws Exception {
+        connect("Saga", true);
+        awaitConnected();
+        byte[] image = new byte[496 * 3 + 100];
+        new Random(3).nextBytes(image);
+        File file = new File(context.getCacheDir(), "rc.bin");
+        Files.write(file.toPath(), image);
+        rc.lateAckOf = 1;
+        rc.dropAckOf = 3;
+        manager.startFwUpgrade(file.getPath(), upgradeEvents());
+        await(() -> events.contains("finish"), 15000);
+        assertArrayEquals(image, rc.firmware.toByteArray());
+        assertTrue(Collections.frequency(rc.fwPackets, 1) < 10); // again after 200 ms, not every 2 ms
+        assertTrue(Collections.frequency(rc.fwPackets, 3) > 1);
+    }
+
+    /**
+     * A full image (over 2 MiB) of this length: Upgrade (4 packets), Upgrade Backup (1), App (Sky and Grd, 2) and App
+     * Backup (1), each image a 256-byte header with its size at 14 and a body, at their file offsets.
+     */
+    private File fullImage(int length) throws IOException {
+        byte[] image = new byte[length];
+        new Random(4).nextBytes(image);
+        int[][] parts = {{32768, 1456}, {98304, 300}, {163840, 300}, {163840 + 300, 300}, {3145728, 300}};
+        for (int[] part : parts) {
+            for (int i = 0; i < 4 && part[0] < length; i++) {
+                image[part[0] + 14 + i] = (byte) (part[1] >> (8 * i));
+            }
+        }
+        File file = new File(context.getCacheDir(), "rc-full.bin");
+        Files.write(file.toPath(), image);
+        return file;
+    }
+
+    /** Whether an upgrade helper's worker thread still runs. */
+    private static boolean upgrading() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().equals(ArAccessoryUpgradeHelper.class.getName() + "$1"));
+    }
+
+    @Test
+    public void rcFullImageGoesByPartitionsAndACutOneEndsWithoutFinish() throws Exception {
+        connect("Saga", true);
+        awaitConnected();
+        File file = fullImage(3 * 1024 * 1024 + 512);
+        rc.lateAckOf = 1;
+        rc.dropAckOf = 3;
+        manager.startFwUpgrade(file.getPath(), upgradeEvents());
+        await(() -> events.contains("finish"), 15000);
+        assertTrue(Collections.frequency(rc.fwPackets, 0) >= 4);
+        assertTrue(Collections.frequency(rc.fwPackets, 1) < 10);
+        assertTrue(Collections.frequency(rc.fwPackets, 3) > 1);
+        byte[] backup = Arrays.copyOfRange(Files.readAllBytes(file.toPath()), 3145728, 3145728 + 300);
+        assertArrayEquals(backup, Arrays.copyOfRange(rc.firmware.toByteArray(), 36, 336));
+
+        // cut at the App Backup partition: that partition can't be read, so no onFinish
+        await(() -> !upgrading());
+        events.clear();
+        rc.fwPackets.clear();
+        manager.startFwUpgrade(fullImage(3 * 1024 * 1024).getPath(), upgradeEvents());
+        await(() -> !events.isEmpty() && !upgrading(), 15000);
+        assertTrue(Collections.frequency(rc.fwPackets, 0) >= 3); // Upgrade, Upgrade Backup and App went
+        assertFalse(events.contains("finish"));
     }
 
     @Test
