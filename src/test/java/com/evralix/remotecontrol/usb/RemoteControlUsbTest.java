@@ -19,6 +19,7 @@ import com.evralix.gdusocketmodel.GduSocketConfig;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.remotecontrol.main.GduRCManager;
 import com.evralix.remotecontrol.usb.manager.FwUpgradeProgressListener;
+import com.evralix.remotecontrol.usb.saga.LocalProxyServer;
 import com.evralix.remotecontrol.usb.saga.OnGetSkyModelStatus;
 import com.evralix.remotecontrol.usb.saga._SagaAccessory;
 import com.evralix.remotecontrol.usb.z4b.Z4bAccessory;
@@ -36,6 +37,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.Selector;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -250,5 +253,30 @@ public class RemoteControlUsbTest {
         manager.startFwUpgrade(file.getPath(), listener);
         await(() -> events.contains("finish"));
         assertArrayEquals(image, rc.firmware.toByteArray());
+    }
+
+    @Test
+    public void theProxyClosesItsSocketOnStopAlsoWhenRestartedAtOnce() throws Exception {
+        LocalProxyServer proxy = new LocalProxyServer();
+        proxy.beginWork();
+        await(() -> proxySocket(proxy) != null, 20000); // a busy port costs the proxy 1 s
+        DatagramChannel first = proxySocket(proxy);
+        Selector selector = (Selector) field(LocalProxyServer.class, "selector").get(proxy);
+        proxy.stopWork();
+        proxy.beginWork();
+        await(() -> !first.isOpen() && !selector.isOpen());
+        await(() -> proxySocket(proxy) != null && proxySocket(proxy) != first, 20000);
+        DatagramChannel second = proxySocket(proxy);
+        proxy.stopWork();
+        await(() -> !second.isOpen());
+    }
+
+    private static DatagramChannel proxySocket(LocalProxyServer proxy) {
+        try {
+            DatagramChannel channel = (DatagramChannel) field(LocalProxyServer.class, "mDatagramChannel").get(proxy);
+            return channel != null && channel.isRegistered() ? channel : null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -32,7 +32,7 @@ public class TransferTcpSocket {
     private ByteBuffer writeBuffer;
     private Selector selector;
     private DatagramChannel mDatagramChannel;
-    private boolean isBeginRead;
+    private volatile boolean isBeginRead;
     /**
      * The reader thread is started here and opens every socket itself, so the channel fields stay
      * null until that thread has finished its setup.
@@ -80,8 +80,25 @@ public class TransferTcpSocket {
                 mSocketMap.put(9000,dataListenerChanner_udate);
             } catch (IOException e) {
                 e.printStackTrace();
+                // When a port cannot be bound, the sockets set up before it stay in use; without
+                // a selector there is nothing to wait on, so the thread ends.
+                if (selector==null){
+                    return;
+                }
             }
             runMethod(selector);
+            // The loop has ended: every channel and the selector are closed so the ports are freed.
+            try {
+                for (SelectionKey key : selector.keys()){
+                    key.channel().close();
+                }
+                selector.close();
+                if (serverChannel!=null) serverChannel.close();
+                if (mDatagramChannel!=null) mDatagramChannel.close();
+                if (dataListenerChanner_udate!=null) dataListenerChanner_udate.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     };
 
@@ -169,7 +186,9 @@ public class TransferTcpSocket {
     public void sendUsbData2UDP(byte[] buffer, int position, int length, int flag) {
         try{
             if (flag==9000){
-                dataListenerChanner_udate.send(ByteBuffer.wrap(buffer,position, length), new InetSocketAddress(InetAddress.getLocalHost(),flag));
+                if (dataListenerChanner_udate!=null){
+                    dataListenerChanner_udate.send(ByteBuffer.wrap(buffer,position, length), new InetSocketAddress(InetAddress.getLocalHost(),flag));
+                }
             }else {
                 if (mDatagramChannel!=null){
                     mDatagramChannel.send(ByteBuffer.wrap(buffer,position, length), new InetSocketAddress(InetAddress.getLocalHost(),flag));
@@ -235,9 +254,15 @@ public class TransferTcpSocket {
         SocketChannel socketChannel = (SocketChannel)selectionKey.channel();
         Socket socket = socketChannel.socket();
         int port = socket.getPort();
-        int readLen = socketChannel.read(allocate);
-        // A read of 0 or -1 ends the connection: the accessory gets a type-2 frame and the channel
-        // is closed.
+        int readLen;
+        try {
+            readLen = socketChannel.read(allocate);
+        } catch (IOException e) {
+            e.printStackTrace();
+            readLen = -1;
+        }
+        // A read of 0 or -1, or a failed read such as a reset, ends the connection: the accessory
+        // gets a type-2 frame and the channel is closed.
         if (readLen > 0) {
             array = addZeroHead((byte) 3,
                     socket.getPort(), 80, allocate.array(), readLen);
@@ -316,8 +341,12 @@ public class TransferTcpSocket {
                     // The payload must end before the marker. Example: a frame at 0 with length 3
                     // has payload 8..10 and marker 11..16, so mark is 16 and 8+3 <= 16-5 holds.
                     if (socketChannel!=null && leth>=0 && p+8+leth<=mark-5){
-                        int lenW=socketChannel.write(ByteBuffer.wrap(cacheBuffer,p+8,leth));
-                        lenRe+=lenW;
+                        // A non-blocking write may take only part of the payload; write the rest.
+                        ByteBuffer payload=ByteBuffer.wrap(cacheBuffer,p+8,leth);
+                        while (payload.hasRemaining()){
+                            int lenW=socketChannel.write(payload);
+                            lenRe+=lenW;
+                        }
                     }
                     break;
                 case 2:
@@ -378,7 +407,7 @@ public class TransferTcpSocket {
     }
     public void onDestory(){
         // Clearing the flag ends the loop; interrupting a thread blocked in select wakes the
-        // selector so the flag is seen.
+        // selector so the flag is seen. The reader thread then closes the selector and channels.
         isBeginRead=false;
         if (threadRead!=null){
             threadRead.interrupt();

@@ -165,7 +165,8 @@ public class GduDataQueue {
     public final byte  FINDHEAD_No=0;
 
     public byte findHead2(byte[] headData,byte[] headData2){
-        // At each position headData is checked before headData2. When neither is found, the
+        // At each position headData is checked before headData2, only against stored bytes, so a
+        // head at the end that is still incomplete counts as found. When neither is found, the
         // queue is emptied (headP 0, endP -1).
         if (endP > headP) {
             //从头部开始查找。
@@ -201,6 +202,11 @@ public class GduDataQueue {
     private boolean equalArray2(byte[] standardData, int srcOffset) {
         boolean result = true;
         for (int i = 0; i < standardData.length; i++) {
+            // A head cut off by the end of the stored data matches on the bytes it has; the rest
+            // is checked once more data arrives.
+            if (srcOffset - headP + i >= getSize()) {
+                break;
+            }
             if (standardData[i] != cacheData[(srcOffset + i) % cacheDataSize]) {
                 result = false;
                 break;

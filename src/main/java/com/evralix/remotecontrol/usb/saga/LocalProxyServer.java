@@ -21,7 +21,7 @@ import java.util.Iterator;
  * 本类负责通过本地UDP收发数据并转发。
  */
 public class LocalProxyServer{
-    private boolean isBeginRead;
+    private volatile boolean isBeginRead;
     private ByteBuffer readBuffer;
 
     public static int REMOTE_UDP_PORT_KUXINWEI=3004;
@@ -101,7 +101,20 @@ public class LocalProxyServer{
                 RonLog.LogE("LocalProxyServer:"+e.toString());
                 return;
             }
-            runMethod(selector);
+            // When the loop ends, this thread closes its own selector and channel so the port is
+            // freed; a send from then on is dropped until beginWork opens a new channel.
+            Selector mSelector = selector;
+            DatagramChannel channel = mDatagramChannel;
+            runMethod(mSelector);
+            if (mDatagramChannel == channel) {
+                mDatagramChannel = null;
+            }
+            try {
+                mSelector.close();
+                channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     };
 
@@ -153,7 +166,9 @@ public class LocalProxyServer{
 
     }
     private void runMethod(Selector selector2) {
-        while (isBeginRead) {
+        // stopWork interrupts this thread, so it ends even when beginWork has set the flag again
+        // for a new thread.
+        while (isBeginRead && !Thread.currentThread().isInterrupted()) {
             try {
                 int n = selector2.select();
                 if (n == 0) {

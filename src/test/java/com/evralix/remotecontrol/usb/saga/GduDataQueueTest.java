@@ -44,9 +44,23 @@ public class GduDataQueueTest {
         assertEquals(9, q.getHeadP());
         assertTrue(q.findHead(head));
         assertArrayEquals(head, q.pull2(2));
-        assertEquals(q.FINDHEAD_No, q.findHead2(head, new byte[]{4, 5}));
+        assertEquals(q.FINDHEAD_No, q.findHead2(head, new byte[]{5, 4})); // 4 alone is left
         assertEquals(0, q.getHeadP());
+        assertEquals(0, q.getSize());
         q.putData(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 0x55}, 10); // a head's first byte in the last cell
-        assertEquals(q.FINDHEAD_No, q.findHead2(head, null));
+        assertEquals(q.FINDHEAD_1, q.findHead2(head, null)); // kept: its second byte has not come yet
+        assertEquals(9, q.getHeadP());
+    }
+
+    @Test
+    public void aHeadSplitAcrossTwoReadsIsKept() {
+        GduDataQueue q = new GduDataQueue(10);
+        byte[] head = {0x55, (byte) 0xAA};
+        q.putData(new byte[]{1, 2, 0x55}, 3); // the cell after 0x55 holds no stored byte
+        assertEquals(q.FINDHEAD_1, q.findHead2(head, null));
+        assertEquals(2, q.getHeadP());
+        q.putData(new byte[]{(byte) 0xAA, 7}, 2);
+        assertTrue(q.findHead(head));
+        assertArrayEquals(new byte[]{0x55, (byte) 0xAA, 7}, q.pull2(3));
     }
 }
