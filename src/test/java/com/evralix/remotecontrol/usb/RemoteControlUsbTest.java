@@ -256,6 +256,17 @@ public class RemoteControlUsbTest {
     }
 
     @Test
+    public void aDroneFrameOfMoreThan131BytesComesThroughTheRc() throws Exception {
+        connect("Saga", true);
+        awaitConnected();
+        link.addCycleACKCB((short) 0x70, (code, frame) -> events.add(frame.frame_content.length));
+        byte[] frame = GduCommunication.pack((short) 0, (byte) 0x70, (byte) 0, new byte[200]); // length byte 204
+        rc.deliver(_SagaAccessory.packCmd((short) 133, frame, frame.length));
+        await(() -> events.contains(200));
+        link.removeCycleACKCB((short) 0x70);
+    }
+
+    @Test
     public void theProxyClosesItsSocketOnStopAlsoWhenRestartedAtOnce() throws Exception {
         LocalProxyServer proxy = new LocalProxyServer();
         proxy.beginWork();

@@ -81,7 +81,7 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 					if (gduDataQueue.getSize() < 6) {
 						break;
 					}
-					int pckLength = gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + 1) + 4;
+					int pckLength = (gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + 1) & 0xff) + 4;
 					// 如果长度不合适，重新找帧头
 					if (pckLength < 6 || pckLength > gduDataQueue.getCacheDataSize()) {
 						byte[] errData = new byte[6];
