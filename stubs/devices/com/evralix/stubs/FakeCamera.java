@@ -4,7 +4,8 @@
  * a data port the file bytes go out on, over a folder of real files. The folder stands for the
  * camera's /tmp/SD0/DCIM/: Photo/ and Movie/ hold the files, Thumb/ the thumbnails of the photos.
  * 257 starts a session, 1282 lists a folder, 261 binds the next data connection, 1025 (thumbnail)
- * and 1285 (file) answer {"rval":0,"size":N} and then send the N bytes on the data connection.
+ * and 1285 (file) answer {"rval":0,"size":N} and then send the N bytes on the data connection
+ * (a missing file gets {"rval":-1}); public switches make it refuse, reorder or overrun.
  */
 package com.evralix.stubs;
 
@@ -48,6 +49,14 @@ public class FakeCamera implements Closeable {
     private volatile CountDownLatch hold;
     /** When true, each listing goes out in two writes. */
     public volatile boolean splitListing;
+    /** When true, the session start (257) and the data connection (261) are refused with rval -1. */
+    public volatile boolean refuse;
+    /** When true, each transfer sends its bytes before the size reply. */
+    public volatile boolean dataFirst;
+    /** Each transfer reports this many bytes fewer than it sends. */
+    public volatile int extraBytes;
+    /** The msg_id of every message received, in order. */
+    public final List<Integer> received = new CopyOnWriteArrayList<>();
 
     public FakeCamera(File root) throws IOException {
         this.root = root;
@@ -100,9 +109,10 @@ public class FakeCamera implements Closeable {
             }
             JsonObject msg = element.getAsJsonObject();
             int id = msg.get("msg_id").getAsInt();
+            received.add(id);
             String param = msg.has("param") ? msg.get("param").getAsString() : "";
             if (id == 257) {
-                write(out, "{\"rval\":0}");
+                write(out, refuse ? "{\"rval\":-1}" : "{\"rval\":0}");
             } else if (id == 1282) {
                 String reply = listing(file(param.split(" ")[0]));
                 if (splitListing) {
@@ -114,6 +124,9 @@ public class FakeCamera implements Closeable {
                 }
             } else if (id == 261) {
                 dataSocket = dataConnections.poll(5, TimeUnit.SECONDS);
+                if (refuse) {
+                    dataSocket = null;
+                }
                 write(out, dataSocket != null ? "{\"rval\":0}" : "{\"rval\":-1}");
             } else if (id == 1025 || id == 1285) {
                 File f = file(param);
@@ -125,9 +138,17 @@ public class FakeCamera implements Closeable {
                     continue;
                 }
                 byte[] bytes = Files.readAllBytes(f.toPath());
-                write(out, "{\"rval\":0,\"size\":" + bytes.length + "}");
-                Thread.sleep(PAUSE_MS);
+                String reply = "{\"rval\":0,\"size\":" + (bytes.length - extraBytes) + "}";
                 OutputStream dataOut = dataSocket.getOutputStream();
+                if (dataFirst) {
+                    dataOut.write(bytes);
+                    dataOut.flush();
+                    Thread.sleep(PAUSE_MS);
+                    write(out, reply);
+                    continue;
+                }
+                write(out, reply);
+                Thread.sleep(PAUSE_MS);
                 dataOut.write(bytes, 0, bytes.length / 2);
                 dataOut.flush();
                 CountDownLatch latch = hold;

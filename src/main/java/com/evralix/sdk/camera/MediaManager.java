@@ -50,7 +50,7 @@ public class MediaManager
     private final int messagePhotoListReady = 0x03;
     private final int messageVideoListReady = 0x04;
     private final int messageConnectReady = 5;
-    private final int messageConnectFailed = 5;
+    private final int messageConnectFailed = 6;
 
     public MediaManager()
     {
@@ -113,23 +113,32 @@ public class MediaManager
                 downloadBuffer.append(data, 0, length);
                 receivedSize += length;
 
-                // Completion needs exact equality with the size from the info reply. totalSize is
-                // reset to 0 before each fetch, and any non-empty chunk makes receivedSize
-                // positive, so no chunk completes before the size is known. Until equality is hit,
-                // downloading stays true and new fetches are refused.
-                if (receivedSize == totalSize)
-                {
-                    downloading = false;
-                    if (downloadCallback != null)
-                    {
-                        // A null error reports success to the caller.
-                        downloadCallback.onResult(null);
-                    }
-                    RonLog.LogD("test " + "messageReceived Finished ");
-                }
+                // Completion needs the size from the info reply. totalSize is reset to 0 before each
+                // fetch, so no chunk completes before the size is known; the info parsers run the
+                // same check, so the transfer completes whether the last chunk or the size comes
+                // last. Until then downloading stays true and new fetches are refused.
+                checkDownloadFinished();
                 RonLog.LogD("test " + "messageReceived DataTCP len " + length + " AllLen " + totalSize + " CurrentLen " + receivedSize);
             }
         });
+    }
+
+    // Runs on the data thread after each chunk and on the control thread once the size is known.
+    // Bytes past the size complete the transfer too, and the callback is told only once.
+    private synchronized void checkDownloadFinished()
+    {
+        if (totalSize > 0 && receivedSize >= totalSize)
+        {
+            downloading = false;
+            CommonCallbacks.CompletionCallback callback = downloadCallback;
+            downloadCallback = null;
+            if (callback != null)
+            {
+                // A null error reports success to the caller.
+                callback.onResult(null);
+            }
+            RonLog.LogD("test " + "messageReceived Finished ");
+        }
     }
 
     private void initHandler()
@@ -165,6 +174,18 @@ public class MediaManager
                     break;
                     case messageSessionFailed:
                     {
+                        if (completionCallback != null)
+                        {
+                            completionCallback.onResult(GDUError.FAILED);
+                        }
+                    }
+                    break;
+                    case messageConnectFailed:
+                    {
+                        if (downloadCallback != null)
+                        {
+                            downloadCallback.onResult(GDUError.FAILED);
+                        }
                     }
                     break;
                 }
@@ -209,7 +230,7 @@ public class MediaManager
             }
             else
             {
-                messageHandler.sendEmptyMessage(messageConnectReady);
+                messageHandler.sendEmptyMessage(messageConnectFailed);
             }
         }
         catch (JSONException e)
@@ -294,10 +315,15 @@ public class MediaManager
         {
             JSONObject jsonObject = new JSONObject(response);
             int result = jsonObject.getInt("rval");
-            long fileSize = jsonObject.getLong("size");
+            // An error reply carries no size, so the size is read only on success.
             if (result == 0)
             {
-                totalSize = fileSize;
+                totalSize = jsonObject.getLong("size");
+                checkDownloadFinished();
+            }
+            else if (downloadCallback != null)
+            {
+                downloadCallback.onResult(GDUError.FAILED);
             }
             RonLog.LogD("test " + "StartSession ", response);
         }
@@ -314,10 +340,15 @@ public class MediaManager
         {
             JSONObject jsonObject = new JSONObject(response);
             int result = jsonObject.getInt("rval");
-            long fileSize = jsonObject.getLong("size");
+            // An error reply carries no size, so the size is read only on success.
             if (result == 0)
             {
-                totalSize = fileSize;
+                totalSize = jsonObject.getLong("size");
+                checkDownloadFinished();
+            }
+            else if (downloadCallback != null)
+            {
+                downloadCallback.onResult(GDUError.FAILED);
             }
             RonLog.LogD("test " + "StartSession ", response);
         }
@@ -334,10 +365,15 @@ public class MediaManager
         {
             JSONObject jsonObject = new JSONObject(response);
             int result = jsonObject.getInt("rval");
-            long fileSize = jsonObject.getLong("size");
+            // An error reply carries no size, so the size is read only on success.
             if (result == 0)
             {
-                totalSize = fileSize;
+                totalSize = jsonObject.getLong("size");
+                checkDownloadFinished();
+            }
+            else if (downloadCallback != null)
+            {
+                downloadCallback.onResult(GDUError.FAILED);
             }
             RonLog.LogD("test " + "StartSession ", response);
         }
@@ -635,6 +671,8 @@ public class MediaManager
         {
             return;
         }
+        // No callback here, so an earlier fetchSnapShot's callback is not told of this transfer.
+        downloadCallback = null;
         currentFile = snapshot;
         fileDirectory = directory;
         fileName = name;

@@ -2,6 +2,7 @@ package com.evralix.sdk.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +92,45 @@ public class MediaManagerTest {
         File got = new File(out, "b.jpg");
         await(() -> got.length() == 5000);
         assertArrayEquals(bytes("sd/Photo/b.jpg"), Files.readAllBytes(got.toPath()));
+    }
+
+    @Test
+    public void refusalsAndErrorRepliesReachTheCallbackAsFailed() throws Exception {
+        AtomicReference<Object> missing = new AtomicReference<>("pending");
+        refresh();
+        manager.fetchSnapShot(new MediaFile(), out.getPath(), "b.jpg", missing::set);
+        await(() -> missing.get() != "pending");
+        assertSame(GDUError.FAILED, missing.get());
+
+        camera.refuse = true;
+        AtomicReference<Object> snapshot = new AtomicReference<>("pending");
+        manager.fetchSnapShot(new MediaFile(), out.getPath(), "a.jpg", snapshot::set);
+        await(() -> snapshot.get() != "pending");
+        assertSame(GDUError.FAILED, snapshot.get());
+        assertFalse(camera.received.subList(camera.received.lastIndexOf(261), camera.received.size()).contains(1025));
+
+        AtomicReference<Object> list = new AtomicReference<>("pending");
+        manager.refreshFileListOfStorageLocation(SettingsDefinitions.StorageLocation.SDCARD, list::set);
+        await(() -> list.get() != "pending");
+        assertSame(GDUError.FAILED, list.get());
+    }
+
+    @Test
+    public void aTransferCompletesWhenTheDataComesBeforeItsSizeOrOverrunsIt() throws Exception {
+        refresh();
+        camera.dataFirst = true;
+        fetchThumbnail();
+        camera.dataFirst = false;
+        camera.extraBytes = 10;
+        fetchThumbnail();
+    }
+
+    private void fetchThumbnail() throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>("pending");
+        manager.fetchSnapShot(new MediaFile(), out.getPath(), "a.jpg", result::set);
+        await(() -> result.get() != "pending");
+        assertSame(NONE, result.get());
+        await(() -> new File(out, "a.jpg").length() == 1200);
     }
 
     @Test
