@@ -103,14 +103,14 @@ public class LocalProxyServer{
             }
             // When the loop ends, this thread closes its own selector and channel so the port is
             // freed; a send from then on is dropped until beginWork opens a new channel.
-            Selector mSelector = selector;
+            Selector ownSelector = selector;
             DatagramChannel channel = mDatagramChannel;
-            runMethod(mSelector);
+            runMethod(ownSelector);
             if (mDatagramChannel == channel) {
                 mDatagramChannel = null;
             }
             try {
-                mSelector.close();
+                ownSelector.close();
                 channel.close();
             } catch (IOException e) {
                 e.printStackTrace();
