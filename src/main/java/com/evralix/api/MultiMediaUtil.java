@@ -49,13 +49,13 @@ public class MultiMediaUtil {
     private List<OnTakePictureListener> mOnTakePictureListenerList;
     private OnTakePictureCmdListener mTakePicCmdListener;
     private String mPictureName;
-    private int mPictureNum;                    // 连拍张数
+    private int mPictureNum;                    // 连拍张数, counted down by each shot's success frame
     private int mPicturePeriod;                 // 连拍间隔
 
     private static MultiMediaUtil sMultiMediaUtil;
     private String videoName;
     private Thread videoTimeThread;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private short cb_RecordingTime;
 
     /**
@@ -116,15 +116,17 @@ public class MultiMediaUtil {
                         takeVideoOrPicture();
                         break;
                     // A pre-camera failure is reported only when the pending action is a video. A
-                    // pending picture gets no callback here.
+                    // pending picture gets no callback here. Either way the pending action is dropped.
                     case PRE_CAMERA_FAILED:
                         if(mCurrentTakeType == TAKE_VIDEO && mOnRecordListenerList != null){
                             for(OnRecordListener onRecordListener:mOnRecordListenerList){
                                 onRecordListener.onRecordError(515);
                             }
                         }
+                        mCurrentTakeType = TAKE_NONE;
                         break;
                     case RECORD_OPEN_FAILED:
+                        mCurrentTakeType = TAKE_NONE;
                         if(mOnRecordListenerList != null){
                             for(OnRecordListener onRecordListener:mOnRecordListenerList){
                                 onRecordListener.onRecordError(516);
@@ -167,7 +169,7 @@ public class MultiMediaUtil {
      */
     public void takePicture(){
         // Any capture or recording in progress blocks a new one. The state goes back to TAKE_NONE
-        // only through the device status callbacks or stopTakePicture.
+        // only through the device status callbacks, a reported failure or stopTakePicture.
         if(mCurrentTakeType != TAKE_NONE){
             return;
         }
@@ -234,6 +236,7 @@ public class MultiMediaUtil {
             for (OnTakePictureListener onTakePictureListener : mOnTakePictureListenerList) {
                 onTakePictureListener.onTakePictureFailed(519);
             }
+            mCurrentTakeType = TAKE_NONE;
             return;
         }
         // A single shot sends mode 0 with count and period 0. Continuous shooting sends mode 1
@@ -258,6 +261,7 @@ public class MultiMediaUtil {
                         mTakePicCmdListener.onTakePictureCmdSucceed();
                     }
                 }else{
+                    mCurrentTakeType = TAKE_NONE;
                     if(mTakePicCmdListener != null){
                         // A rejected command is reported with 4096 to the command listener and to
                         // every picture listener.
@@ -387,6 +391,7 @@ public class MultiMediaUtil {
             for(OnRecordListener onRecordListener:mOnRecordListenerList){
                 onRecordListener.onRecordError(519);
             }
+            mCurrentTakeType = TAKE_NONE;
             return;
         }
 
@@ -501,6 +506,7 @@ public class MultiMediaUtil {
                     break;
                 case 0x0A:
                     isRecording = false;
+                    mCurrentTakeType = TAKE_NONE;
                     if(mOnRecordListenerList != null){
                         for(OnRecordListener onRecordListener:mOnRecordListenerList){
                             onRecordListener.onRecordError(520);
@@ -596,12 +602,14 @@ public class MultiMediaUtil {
         @Override
         public void callBack(byte bodyLength, GduFrame bean) {
             // Every photo frame clears the state, including failure frames, so a new capture can
-            // follow.
-            mCurrentTakeType = TAKE_NONE;
+            // follow. A burst stays on until the success frame of its last shot, so stopTakePicture
+            // can still end it.
             byte byteFF = bean.frame_content[0];
+            if(mCurrentTakeType != TAKE_CONTINUE_PICTURE || byteFF != 0x00 || --mPictureNum <= 0){
+                mCurrentTakeType = TAKE_NONE;
+            }
             switch (byteFF) {
                 case 0x00:
-                    mCurrentTakeType = TAKE_NONE;
                     Message message = new Message();
                     message.what = TAKE_PICTURE_SUCCEED;
                     if(GlobalVariable.gimbalType == GimbalType.ByrdT_4K_C_Zoom){

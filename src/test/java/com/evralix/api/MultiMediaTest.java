@@ -62,6 +62,10 @@ public class MultiMediaTest {
         DroneLinkTest.await(() -> events.contains(event));
     }
 
+    private void awaitEvents(String event, long count) throws InterruptedException {
+        DroneLinkTest.await(() -> events.stream().filter(event::equals).count() == count);
+    }
+
     /** The next command with this byte the drone got, running the main looper while waiting. */
     private GduFrame command(byte cmd) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
@@ -92,17 +96,29 @@ public class MultiMediaTest {
             public void onTakePictureSucceed(String name) { events.add("ok " + name); }
             public void onTakePictureFailed(int code) { events.add("fail " + code); }
         });
+        String ok = "ok GDU_" + ToolManager.getTime(SECONDS * 1000);
         media.takePicture();
         assertArrayEquals(new byte[]{0}, command(CMD_PRE_CAMERA).frame_content);
         assertArrayEquals(new byte[]{0, 0, 0}, command(CMD_TAKE_PHOTO).frame_content);
         state(0x24, 0, 0, SECONDS);
-        awaitEvent("ok GDU_" + ToolManager.getTime(SECONDS * 1000));
+        awaitEvent(ok);
 
+        // A burst goes on after its first shot: a new capture waits, and the burst can still be stopped.
         media.takePicture(3, 2);
         command(CMD_PRE_CAMERA);
         assertArrayEquals(new byte[]{1, 3, 2}, command(CMD_TAKE_PHOTO).frame_content);
+        state(0x24, 0, 0, SECONDS);
+        awaitEvents(ok, 2);
+        media.takePicture();
         media.stopTakePicture();
         assertArrayEquals(new byte[]{(byte) 0xFF, 0}, command(CMD_TAKE_PHOTO).frame_content);
+        // A burst that runs to its last shot ends by itself.
+        media.takePicture(2, 1);
+        command(CMD_PRE_CAMERA);
+        assertArrayEquals(new byte[]{1, 2, 1}, command(CMD_TAKE_PHOTO).frame_content);
+        state(0x24, 0, 0, SECONDS);
+        state(0x24, 0, 0, SECONDS);
+        awaitEvents(ok, 4);
 
         media.takePicture(new OnTakePictureCmdListener() {
             public void onTakePictureCmdSucceed() { events.add("cmd ok"); }
@@ -121,6 +137,10 @@ public class MultiMediaTest {
         command(CMD_TAKE_PHOTO);
         awaitEvent("cmd fail 4096");
         awaitEvent("fail 4096");
+        media.takePicture(); // the refusal ended the capture, so a new one goes out
+        command(CMD_PRE_CAMERA);
+        command(CMD_TAKE_PHOTO);
+        awaitEvents("fail 4096", 2);
         state(0x24, 0x02, 0, 0);
         awaitEvent("fail 517");
 
@@ -136,8 +156,9 @@ public class MultiMediaTest {
         command(CMD_PRE_CAMERA);
         awaitEvent("fail 519");
         assertNull(drone.awaitCommand(CMD_TAKE_PHOTO, 300));
-        state(0x24, 0x09, 0, 0); // the drone's photo state puts MultiMediaUtil back at rest
-        DroneLinkTest.await(() -> events.size() == 2);
+        media.takePicture(); // the missing card ended the capture, so a new one goes out
+        command(CMD_PRE_CAMERA);
+        awaitEvents("fail 519", 2);
     }
 
     @Test
@@ -172,7 +193,25 @@ public class MultiMediaTest {
         assertArrayEquals(new byte[]{1, 0}, command(CMD_RECORD_VIDEO).frame_content);
         awaitEvent("end " + name);
 
+        // State 0x0A, a refused start and a failed pre-camera step each end the recording, so the next one goes out.
+        media.takeVideo();
+        command(CMD_PRE_CAMERA);
+        command(CMD_RECORD_VIDEO);
+        state(0x26, 0x0A, 0, SECONDS);
+        awaitEvent("error 520");
         drone.silence(CMD_RECORD_VIDEO);
+        media.takeVideo();
+        command(CMD_PRE_CAMERA);
+        command(CMD_RECORD_VIDEO);
+        awaitEvent("error 516");
+        drone.silence(CMD_PRE_CAMERA);
+        media.takeVideo();
+        command(CMD_PRE_CAMERA);
+        awaitEvent("error 515");
+        media.takeVideo();
+        command(CMD_PRE_CAMERA);
+        awaitEvents("error 515", 2);
+
         media.stopVideo();
         assertArrayEquals(new byte[]{1, 0}, command(CMD_RECORD_VIDEO).frame_content);
         awaitEvent("error 528");
