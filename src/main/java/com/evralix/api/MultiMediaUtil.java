@@ -480,7 +480,9 @@ public class MultiMediaUtil {
                     break;
                 case 0x05://录制视频结束
                     // The end is reported only if recording had started, so repeated 0x05 frames
-                    // report once. State 0x00 reports unconditionally.
+                    // report once. State 0x00 reports unconditionally. The state is cleared first,
+                    // so a listener can start the next recording at once.
+                    mCurrentTakeType = TAKE_NONE;
                     if(mOnRecordListenerList != null && isRecording){
                         for(OnRecordListener onRecordListener:mOnRecordListenerList){
                             onRecordListener.onRecordEnd(videoName);
@@ -490,7 +492,6 @@ public class MultiMediaUtil {
                         videoTimeThread.interrupt();
                     }
                     isRecording = false;
-                    mCurrentTakeType = TAKE_NONE;
                     break;
                 case 0x09://SD卡拔出
                     isRecording = false;
