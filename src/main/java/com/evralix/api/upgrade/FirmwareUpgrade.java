@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +70,8 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
         this.mContext = context;
         mGson = new Gson();
         mHttpHelper = new HttpHelper();
-        mUpdateList = new ArrayList<>();
+        // The worker rebuilds this list while the listener may still read it on the main thread.
+        mUpdateList = new CopyOnWriteArrayList<>();
         mFirmwareMap = new ConcurrentHashMap<>();
         mAllPlanTypeFirmwareMap = new HashMap<>();
         initHandler();
@@ -328,7 +330,7 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
      */
     private FirmwareUpdateBean getNearestFirmware(int FWtype, FirmwareUpdateBean firmwareUpdateBean) {
         // For flight firmware with more than one package in update_array, the list is sorted
-        // ascending by numeric version. The first package whose version is above the locally
+        // ascending by version code. The first package whose version is above the locally
         // stored flight version is returned. For example, stored 1.2 with packages 1.5, 1.3 and
         // 1.4 gives 1.3. With one or no package, or nothing newer, the bean itself comes back.
         // Other types pass through unchanged. The installed version is read for mCurrentPlaneType,
@@ -349,9 +351,8 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
             sortFirmwareList(beanList);
             for (FirmwareUpdateBean bean : beanList) {
                 if (!TextUtils.isEmpty(bean.getVersion()) && !TextUtils.isEmpty(curVersion)) {
-                    // Versions compare as decimals, so "1.10" counts as 1.1 and is lower than
-                    // "1.9".
-                    if (Double.parseDouble(bean.getVersion()) > Double.parseDouble(curVersion)) {
+                    // Versions compare part by part as integers, so "1.10" is above "1.9".
+                    if (DataUtil.formatVersionCode(bean.getVersion()) > DataUtil.formatVersionCode(curVersion)) {
                         return bean;
                     }
                 }
@@ -365,7 +366,7 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
 
 
     private void sortFirmwareList(List<FirmwareUpdateBean> beanList) {
-        // Sorts ascending by version parsed as a double; a null entry compares equal to
+        // Sorts ascending by DataUtil.formatVersionCode; a null entry compares equal to
         // everything.
         Collections.sort(beanList, new Comparator<FirmwareUpdateBean>() {
             @Override
@@ -373,7 +374,7 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
                 if (o1 == null || o2 == null) {
                     return 0;
                 }
-                double dif = Double.parseDouble(o1.getVersion()) - Double.parseDouble(o2.getVersion());
+                double dif = DataUtil.formatVersionCode(o1.getVersion()) - DataUtil.formatVersionCode(o2.getVersion());
                 if (dif > 0) {
                     return 1;
                 } else if (dif == 0) {
@@ -696,10 +697,10 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
         if (curV == null || newV == null || curV.length() == 0 || newV.length() == 0) {
             return false;
         }
-        // The format is chosen by the new version's part count alone. With three or more parts, a
-        // newer version is never reported while the installed code formats to 0. With two or fewer
-        // parts, compareDoubleStr must return exactly 1.
-        if (newV.split("\\.").length > 2) {
+        // The format is chosen by the new version's part count alone. With two or more parts, a
+        // newer version is never reported while the installed code formats to 0. A plain number,
+        // such as an OTA time stamp, needs compareDoubleStr to return exactly 1.
+        if (newV.split("\\.").length > 1) {
             int curVersion = DataUtil.formatVersionCode(curV);
             int newVersion = DataUtil.formatVersionCode(newV);
             Log.d("devuser", "curVersion--->" + curVersion + "newVersion-->" + newVersion);

@@ -18,6 +18,7 @@ import com.evralix.gdusocketmodel.ConnStateEnum;
 import com.evralix.gdusocketmodel.ConnType;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.remotecontrol.usb.manager.FwUpgradeProgressListener;
+import com.evralix.util.DataUtil;
 import com.evralix.util.MD5Util;
 import com.evralix.util.SPUtils;
 import com.yolanda.nohttp.Headers;
@@ -65,7 +66,7 @@ public class FirmwareVersionUpdateHelper {
     /**
      * 飞机电量过低
      */
-    private static final int FLY_BATTERY_LOWEST = 0;
+    private static final int FLY_BATTERY_LOWEST = 20;
 
     /**
      * 遥控器电量过低
@@ -211,7 +212,8 @@ public class FirmwareVersionUpdateHelper {
 
     /**
      * A negative power reading passes both checks, and so does any reading while the link is not
-     * Conn_Sucess. The remote-control battery blocks only on an MGP03_RC_USB connection, below 20.
+     * Conn_Sucess. The drone battery blocks below 20; the remote-control battery blocks only on an
+     * MGP03_RC_USB connection, below 20.
      */
     private boolean batteryJudge() {
         if (GlobalVariable.power_drone < FLY_BATTERY_LOWEST
@@ -311,15 +313,15 @@ public class FirmwareVersionUpdateHelper {
     }
 
     /**
-     * Versions are parsed as decimal numbers. This returns true only when the server version is
-     * strictly greater than the cached one.
+     * Versions compare part by part as integers (DataUtil.formatVersionCode), so "2.10" is above
+     * "2.9". This returns true only when the server version is strictly greater than the cached one.
      */
     private boolean flyVersionJudge() {
         int lastType = SPUtils.getInt(activity, "user_last_plantype");
         String flyVersionKey = UpgradeUtils.getVersionKey("fly_type", lastType, FirmwareType.FLY_FIRMWARE.getEnValue());
         String fly_version = SPUtils.getString(activity, flyVersionKey);
-        double flyVersion = Double.parseDouble(fly_version);
-        double netVersion = Double.parseDouble(newVersion);
+        int flyVersion = DataUtil.formatVersionCode(fly_version);
+        int netVersion = DataUtil.formatVersionCode(newVersion);
         if (flyVersion >= netVersion) {
             return false;
         } else {
@@ -370,6 +372,10 @@ public class FirmwareVersionUpdateHelper {
         @Override
         public void onDownloadError(int what, Exception exception) {
             isDownloading = false;
+            stopProgress();
+            if (mOnFirmwareUpgradeListener != null) {
+                mOnFirmwareUpgradeListener.onUpgradeFailed(545);
+            }
         }
 
         @Override
@@ -425,10 +431,14 @@ public class FirmwareVersionUpdateHelper {
     private boolean isStart;
 
     /**
-     * Assumes calculateRate ran first, since both timer fields are dereferenced. Resetting the
-     * counters lets the next calculateRate start from zero.
+     * Does nothing unless calculateRate started the ticker, since the end of a download and the
+     * end of an upload both call it. Resetting the counters lets the next calculateRate start from
+     * zero.
      */
     private void stopProgress() {
+        if (!isStart) {
+            return;
+        }
         timerSpeed.cancel();
         timerTaskSpeed.cancel();
         timerSpeed = null;
@@ -512,6 +522,7 @@ public class FirmwareVersionUpdateHelper {
                     // An uploaded compute-stick image needs an explicit start command; other types
                     // go on after the upload.
                     mCurrentStatus = INSTALLING_STATUS;
+                    stopProgress();
                     if (mOnFirmwareUpgradeListener != null) {
                         mOnFirmwareUpgradeListener.onUploaded();
                     }
@@ -577,6 +588,7 @@ public class FirmwareVersionUpdateHelper {
 
     public void uploadFirmwareFailed() {
         mCurrentStatus = CONNECTING_STATUS;
+        stopProgress();
     }
 
     public void uploadFirmwareSuccess() {
@@ -600,7 +612,7 @@ public class FirmwareVersionUpdateHelper {
     }
 
     private void cacheNewVersion() {
-        if (mPlaneType == FirmwareType.CLOUD_FIRMWARE.getKey()) {
+        if (mFirmwareType == FirmwareType.CLOUD_FIRMWARE.getKey()) {
             GlobalVariable.gimbelVersion = 0;
         }
         // Blanks the stored version for this plane and firmware type.

@@ -85,13 +85,17 @@ public class FlyVersionUpdateBiz {
 
     private DownloadRequest downloadRequest;
 
+    private DownloadQueue downloadQueue;
+
     /**
-     * Each call makes a new queue and replaces downloadRequest, so downLoadPause cancels only the
-     * latest download.
+     * The queue is made on the first call and reused. Each call replaces downloadRequest, so
+     * downLoadPause cancels only the latest download.
      */
     public void downloadVersionFly(final String filePath, final String name, String url, DownloadListener downloadListener) {
         downloadRequest = NoHttp.createDownloadRequest(StringUtils.append2URl(url), filePath, name, true, true);
-        DownloadQueue downloadQueue = NoHttp.newDownloadQueue();
+        if (downloadQueue == null) {
+            downloadQueue = NoHttp.newDownloadQueue();
+        }
         downloadQueue.add(0, downloadRequest, downloadListener);
     }
 
@@ -447,14 +451,13 @@ public class FlyVersionUpdateBiz {
                 message.what = UPLOADFILE;
                 message.obj = true;
                 handler.sendMessage(message);
-            }
-            if (reTryJson > 4 && bean.frame_content[0] == 1) {
+            } else if (reTryJson > 4 && bean.frame_content[0] == 1) {
                 handler.sendEmptyMessage(FAILE);
             }
 
             if (reTryMd5 <= 4 && bean.frame_content[0] == 5) {
                 reTryMd5++;
-            } else if (reTryMd5 > 4) {
+            } else if (reTryMd5 > 4 && bean.frame_content[0] == 5) {
                 handler.sendEmptyMessage(FAILE);
             }
 

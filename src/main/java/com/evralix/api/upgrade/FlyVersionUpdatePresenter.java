@@ -129,10 +129,10 @@ public class FlyVersionUpdatePresenter {
                         flyVersionUpdateBiz.uploadSaga(uploadURlOTAUsb + newVersion + ".des3", path, firmwareType);
                         break;
                     case AP12_FIRMWARE:
-                        flyVersionUpdateBiz.uploadSaga(uploadUrlBatterUsb, path, firmwareType);
+                        flyVersionUpdateBiz.uploadSaga(uploadUsb + "Video_C201d_" + newVersion + ".bin", path, firmwareType);
                         break;
                     case COMPUTE_STICK_FIRMWARE:
-                        flyVersionUpdateBiz.uploadSaga(uploadURlComputeStickUsb, path, firmwareType);
+                        flyVersionUpdateBiz.uploadSaga(uploadURlComputeStickUsb + "RK1808_" + newVersion + ".tar.gz", path, firmwareType);
                         break;
                     default:
                         break;

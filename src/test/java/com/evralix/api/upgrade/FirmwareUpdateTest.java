@@ -108,13 +108,22 @@ public class FirmwareUpdateTest {
         throw new AssertionError("not listed: " + type);
     }
 
-    /** The drone reports its plan type twice a second (keeping the link up) and the RC's battery at 80 %. */
+    /** The drone reports its plan type twice a second (keeping the link up), its battery and the RC's at 80 %. */
     private void droneUp() throws Exception {
         byte[] c = new byte[11];
         c[5] = SAGA_PRO;
         drone.sendEvery(GduCommunication.CMD_DRONE_INFO_C, c, 500);
         drone.send(GduCommunication.CMD_RC_INFO, new byte[]{0, 80});
         await(() -> ConnectUtil.isConnect() && GlobalVariable.power_rc == 80);
+        droneBattery(80);
+    }
+
+    /** The drone reports its battery (info A, packet 2). */
+    private void droneBattery(int percent) throws Exception {
+        byte[] a2 = new byte[22];
+        a2[5] = (byte) percent;
+        drone.send(GduCommunication.CMD_DRONE_INFO_A, (short) 0x41, a2);
+        await(() -> GlobalVariable.power_drone == percent);
     }
 
     /** Attaches the RC stand-in; the drone link then goes through it. */
@@ -179,6 +188,33 @@ public class FirmwareUpdateTest {
         events.clear();
         helper.isVersionUpdate(bean);
         assertEquals(Arrays.asList("failed 537"), events);
+    }
+
+    @Test
+    public void failedDownloadIsReported() throws Exception {
+        firmware(FLY, "2.16", 3000);
+        FirmwareUpdateBean bean = checked(FLY);
+        server.close();
+        helper().isVersionUpdate(bean);
+        await(() -> events.contains("failed 545"));
+    }
+
+    @Test
+    public void refusesALowDroneBatteryAndAThreePartVersionTheDroneHasAlready() throws Exception {
+        firmware(FLY, "2.1.6", 3000);
+        SPUtils.put(context, "fly_type_SagaPro_fly", "2.1.5");
+        FirmwareUpdateBean bean = checked(FLY);
+        droneUp();
+        droneBattery(10);
+        helper().isVersionUpdate(bean);
+        assertEquals(Arrays.asList("failed 534"), events);
+
+        droneBattery(80);
+        SPUtils.put(context, "fly_type_SagaPro_fly", "2.1.6");
+        events.clear();
+        helper.isVersionUpdate(bean);
+        await(() -> events.contains("failed 536"));
+        assertTrue(events.contains("downloaded"));
     }
 
     @Test

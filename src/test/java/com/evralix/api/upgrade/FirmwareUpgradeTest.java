@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
@@ -143,6 +144,37 @@ public class FirmwareUpgradeTest {
         assertEquals("{1=2.16 216 2.15, 8=1.1 11 1.0}", listed.toString());
         assertEquals(MD5Util.getFileMD5(fly216), GlobalVariable.flyFirmwareMd5);
         assertEquals(16, GlobalVariable.smallVersion);
+    }
+
+    /** Flight versions compare part by part: "2.9" is 2.09, below 2.15 and above 2.08; three parts work too. */
+    @Test
+    public void flightPackagesCompareByIntegerParts() throws Exception {
+        storeDroneInfo();
+        server.close();
+        server = new FakeUpdateServer();
+        WebUrlConfig.BASEURL = server.getBaseUrl();
+        firmware(FLY, "2.8", "0", 8);
+        firmware(FLY, "2.9", "0", 9);
+        assertEquals("[]", flightVersions());
+        SPUtils.put(context, "fly_type_SagaPro_fly", "2.08");
+        assertEquals("[2.9]", flightVersions());
+
+        server.close();
+        server = new FakeUpdateServer();
+        WebUrlConfig.BASEURL = server.getBaseUrl();
+        firmware(FLY, "2.1.6", "0", 216);
+        firmware(FLY, "2.1.10", "0", 2110);
+        SPUtils.put(context, "fly_type_SagaPro_fly", "2.1.5");
+        assertEquals("[2.1.6]", flightVersions());
+    }
+
+    @SuppressWarnings("unchecked")
+    private String flightVersions() throws Exception {
+        List<String> versions = new ArrayList<>();
+        for (FirmwareUpdateBean bean : (List<FirmwareUpdateBean>) check(context)) {
+            versions.add(bean.getVersion());
+        }
+        return versions.toString();
     }
 
     @Test
