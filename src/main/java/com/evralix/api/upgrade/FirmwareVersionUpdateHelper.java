@@ -124,7 +124,7 @@ public class FirmwareVersionUpdateHelper {
 
             @Override
             public void sendCommondFaile() {
-
+                stopProgress();
             }
 
             @Override
@@ -171,7 +171,9 @@ public class FirmwareVersionUpdateHelper {
 
     private void startDownloadOrUpload() {
         if (isTheFileExists(filePath)) {
-            downLoadFinish();
+            if (batteryJudge()) {
+                downLoadFinish();
+            }
         } else {
             startDownload();
         }
@@ -567,6 +569,7 @@ public class FirmwareVersionUpdateHelper {
                     }
                     break;
                 case 9997:
+                    stopProgress();
                     if (mOnFirmwareUpgradeListener != null) {
                         mOnFirmwareUpgradeListener.onUpgradeFailed(19);
                     }

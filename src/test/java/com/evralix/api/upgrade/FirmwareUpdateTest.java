@@ -42,9 +42,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -215,6 +217,13 @@ public class FirmwareUpdateTest {
         helper.isVersionUpdate(bean);
         await(() -> events.contains("failed 536"));
         assertTrue(events.contains("downloaded"));
+
+        // The package is in the upgrade folder now: a low battery still stops it before the upload.
+        SPUtils.put(context, "fly_type_SagaPro_fly", "2.1.5");
+        droneBattery(10);
+        events.clear();
+        helper.isVersionUpdate(bean);
+        assertEquals(Arrays.asList("failed 534"), events);
     }
 
     @Test
@@ -273,6 +282,28 @@ public class FirmwareUpdateTest {
         assertTrue(rc.commands.containsAll(Arrays.asList(20, 24))); // reverse, frequency id
         // The biz's log reaches the helper through the listener it is now handed.
         assertTrue(String.valueOf(helper.stringBuffer_logs).contains("发送翻转指令 给飞机端 5次"));
+    }
+
+    @Test
+    public void theSpeedTickerEndsWhenTheDroneRefusesTheMd5TooOften() throws Exception {
+        firmware(FLY, "2.16", 3000);
+        droneUp();
+        rcUp();
+        FirmwareUpdateBean bean = checked(FLY);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        helper().isVersionUpdate(bean);
+        await(() -> rc.fileData.size() == 1, 30000); // the JSON
+        List<Thread> ticker = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-") && !thread.isDaemon()) {
+                ticker.add(thread);
+            }
+        }
+        assertEquals(1, ticker.size());
+        for (int i = 0; i < 6; i++) { // five MD5 retries, then the upload fails
+            drone.send((byte) 0x63, new byte[]{5});
+        }
+        await(() -> !ticker.get(0).isAlive());
     }
 
     @Test
