@@ -189,9 +189,8 @@ public class GetDroneInfoHelper {
         GlobalVariable.holderBigVersion = gduFrame.frame_content[5];
         GlobalVariable.holderSmallVersion = gduFrame.frame_content[6];
         GlobalVariable.photoNum = DataUtil.byte2shortLowBefore(gduFrame.frame_content, 10);
-        byte data7 = gduFrame.frame_content[7];
         // Only the first three entries of the returned bit array are used.
-        byte[] infos = DataUtil.getBit(data7);
+        byte[] infos = DataUtil.getBit(gduFrame.frame_content[7]);
         GlobalVariable.holderInit = infos[0];
         GlobalVariable.holderContinuePhoto = infos[1];
         GlobalVariable.holderFpv = infos[2];
@@ -469,8 +468,8 @@ public class GetDroneInfoHelper {
         GlobalVariableTest.controlPitch = gduFrame.frame_content[30];
         GlobalVariableTest.controlThrottle = gduFrame.frame_content[31];
         GlobalVariableTest.realOrientation = gduFrame.frame_content[32];
-        GlobalVariableTest.realRoll = (byte) (gduFrame.frame_content[33]);
-        GlobalVariableTest.realPitch = (byte) (gduFrame.frame_content[34]);
+        GlobalVariableTest.realRoll = gduFrame.frame_content[33];
+        GlobalVariableTest.realPitch = gduFrame.frame_content[34];
         GlobalVariableTest.realThrottle = gduFrame.frame_content[35];
         GlobalVariableTest.x_MAG = DataUtil.byte2shortLowBefore(gduFrame.frame_content, 36);
         GlobalVariableTest.y_velocity = DataUtil.byte2shortLowBefore(gduFrame.frame_content, 38);
@@ -559,36 +558,36 @@ public class GetDroneInfoHelper {
         GlobalVariableTest.gimbal_status = gduFrame.frame_content[88];
         GlobalVariable.GPS_VELY = DataUtil.byte2shortLowBefore(gduFrame.frame_content, 90);//Y轴速度
         GlobalVariable.xekf_VelX = appendByte(gduFrame.frame_content[79],gduFrame.frame_content[89]);
-        short v = DataUtil.byte2short(gduFrame.frame_content, 92);
-        GlobalVariable.version_code = v;
+        short version = DataUtil.byte2short(gduFrame.frame_content, 92);
+        GlobalVariable.version_code = version;
         // Only version_code is updated for index 6 and for indexes above 9.
         switch (versionIndex) {
             case 0:
-                GlobalVariable.flyVersion = v;
+                GlobalVariable.flyVersion = version;
                 break;
             case 1:
-                GlobalVariable.insertVersion = v;
+                GlobalVariable.insertVersion = version;
                 break;
             case 2:
-                GlobalVariable.CSVersion = v;
+                GlobalVariable.CSVersion = version;
                 break;
             case 3:
-                GlobalVariable.CEVersion = v;
+                GlobalVariable.CEVersion = version;
                 break;
             case 4:
-                GlobalVariable.UltrasonicVersion = v;
+                GlobalVariable.UltrasonicVersion = version;
                 break;
             case 5:
-                GlobalVariable.OpticalFlowVersion = v;
+                GlobalVariable.OpticalFlowVersion = version;
                 break;
             case 7:
-                GlobalVariable.EISVersion = v;
+                GlobalVariable.EISVersion = version;
                 break;
             case 8:
-                GlobalVariable.faceVersion = v;
+                GlobalVariable.faceVersion = version;
                 break;
             case 9:
-                GlobalVariable.trackVersion = v;
+                GlobalVariable.trackVersion = version;
                 break;
         }
 
@@ -834,8 +833,8 @@ public class GetDroneInfoHelper {
                 GlobalVariableTest.controlPitch = gduFrame.frame_content[8];
                 GlobalVariableTest.controlThrottle = gduFrame.frame_content[9];
                 GlobalVariableTest.realOrientation = gduFrame.frame_content[10];
-                GlobalVariableTest.realRoll = (byte) (gduFrame.frame_content[11]);
-                GlobalVariableTest.realPitch = (byte) (gduFrame.frame_content[12]);
+                GlobalVariableTest.realRoll = gduFrame.frame_content[11];
+                GlobalVariableTest.realPitch = gduFrame.frame_content[12];
                 GlobalVariableTest.realThrottle = gduFrame.frame_content[13];
                 GlobalVariableTest.x_MAG = DataUtil.byte2shortLowBefore(gduFrame.frame_content, 14);
                 GlobalVariableTest.y_velocity = DataUtil.byte2shortLowBefore(gduFrame.frame_content, 16);
@@ -946,35 +945,35 @@ public class GetDroneInfoHelper {
                 // must come before packet 4 in the same serial.
                 if (infoA_Serial == index_Serial) {
                     GlobalVariable.xekf_VelX = appendByte(lastXelXHigh,gduFrame.frame_content[1]);
-                    short v = DataUtil.byte2short(gduFrame.frame_content, 4);
-                    GlobalVariable.version_code = v;
+                    short version = DataUtil.byte2short(gduFrame.frame_content, 4);
+                    GlobalVariable.version_code = version;
                     switch (versionIndex) {
                         case 0:
-                            GlobalVariable.flyVersion = v;
+                            GlobalVariable.flyVersion = version;
                             break;
                         case 1:
-                            GlobalVariable.insertVersion = v;
+                            GlobalVariable.insertVersion = version;
                             break;
                         case 2:
-                            GlobalVariable.CSVersion = v;
+                            GlobalVariable.CSVersion = version;
                             break;
                         case 3:
-                            GlobalVariable.CEVersion = v;
+                            GlobalVariable.CEVersion = version;
                             break;
                         case 4:
-                            GlobalVariable.UltrasonicVersion = v;
+                            GlobalVariable.UltrasonicVersion = version;
                             break;
                         case 5:
-                            GlobalVariable.OpticalFlowVersion = v;
+                            GlobalVariable.OpticalFlowVersion = version;
                             break;
                         case 7:
-                            GlobalVariable.EISVersion = v;
+                            GlobalVariable.EISVersion = version;
                             break;
                         case 8:
-                            GlobalVariable.faceVersion = v;
+                            GlobalVariable.faceVersion = version;
                             break;
                         case 9:
-                            GlobalVariable.trackVersion = v;
+                            GlobalVariable.trackVersion = version;
                             break;
                     }
 

@@ -155,12 +155,12 @@ public class ToolManager {
         }
 
         // CheckSelfResult_C is split with getBit, while CheckSelfResult uses int2Bit.
-        byte[] bit1 = DataUtil.getBit(GlobalVariable.CheckSelfResult_C);
+        byte[] bitC = DataUtil.getBit(GlobalVariable.CheckSelfResult_C);
         if (GlobalVariable.planType == PlanType.O2Plan_Z4B || GlobalVariable.planType == PlanType.O2Plan_SagaPro) {
             // 掌4B、沙加PRO+以上版本均没有视觉模块，故无此报错信息
             droneException.VISION_SYS_EXCEPTION = false;
         } else {
-            if (bit1[0] == 1) {
+            if (bitC[0] == 1) {
                 droneException.VISION_SYS_EXCEPTION = true;
             } else {
                 droneException.VISION_SYS_EXCEPTION = false;
@@ -174,7 +174,7 @@ public class ToolManager {
             droneException.GIMBAL_SYS_EXCEPTION = false;
         }
 
-        if (bit1[2] == 1) {
+        if (bitC[2] == 1) {
             droneException.SMART_BATTERY_SYS_EXCEPTION = true;
         } else {
             droneException.SMART_BATTERY_SYS_EXCEPTION = false;
@@ -206,13 +206,11 @@ public class ToolManager {
      * @param timestamp 时间
      */
     public static String getTime(long timestamp) {
-        String times;
         // A new formatter is built on each call. SimpleDateFormat instances are not thread-safe,
         // so one must not be shared without locking.
         SimpleDateFormat sdr = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.CHINA);
         sdr.setTimeZone(TimeZone.getTimeZone("GTM"));
-        times = sdr.format(new Date(timestamp));
-        return times;
+        return sdr.format(new Date(timestamp));
     }
 
     /**
