@@ -174,8 +174,8 @@ public class GduAIManager {
     }
 
 
-    private void stopTarget(byte target) {
-        mGduCommunication.targetDetect((byte) 4, target, (short) 0, (short) 0,
+    private void stopTarget(byte action) {
+        mGduCommunication.targetDetect((byte) 4, action, (short) 0, (short) 0,
                 (short) 0, (short) 0, (byte) 0, (byte) 0, new SocketCallBack() {
                     @Override
                     public void callBack(byte code, GduFrame bean) {
@@ -392,8 +392,7 @@ public class GduAIManager {
             returnDetectResult(TARGET_DETECT_FAILED, 532);
             return;
         }
-        byte[] bytes = bean.frame_content;
-        getDetectTarget(bytes);
+        getDetectTarget(bean.frame_content);
     }
 
     private void getDetectTarget(byte[] data) {
@@ -416,8 +415,7 @@ public class GduAIManager {
                 // through i*10+9.
                 targetBytes[j] = data[i * 10 + j];
             }
-            TargetMode targetMode = parseTargetMode(targetBytes);
-            targetModes.add(targetMode);
+            targetModes.add(parseTargetMode(targetBytes));
         }
         if (targetModes.size() > 0) {
             mTargetModeList.addAll(targetModes);
@@ -500,7 +498,7 @@ public class GduAIManager {
     public interface OnTargetTrackListener {
         void onTargetTracking(List<TargetMode> targetModeList);
 
-        void onTargetTracking(TargetMode targetModeList);
+        void onTargetTracking(TargetMode targetMode);
 
         void onTargetTrackFailed(int errorCode);
 

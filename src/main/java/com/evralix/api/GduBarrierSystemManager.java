@@ -134,8 +134,8 @@ public class GduBarrierSystemManager {
                 float distance;
                 // The two bytes at offset 9 are hundredths of a metre, and the listener gets
                 // metres. For example, 250 becomes 2.5. The frame must hold at least 11 bytes.
-                short temp = ByteUtilsLowBefore.byte2short(bean.frame_content, 9);
-                distance = temp * 1.0F / 100.0F;
+                short distanceCm = ByteUtilsLowBefore.byte2short(bean.frame_content, 9);
+                distance = distanceCm * 1.0F / 100.0F;
                 // obtainMessage boxes the float as a Float, which the handler unboxes.
                 mHandler.obtainMessage(OBSTACLE_DISTANCE_CHANGE, distance)
                         .sendToTarget();

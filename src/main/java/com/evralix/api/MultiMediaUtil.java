@@ -74,8 +74,7 @@ public class MultiMediaUtil {
     }
 
     private MultiMediaUtil(){
-        GduCommunication gduCommunication = GduDroneApi.getInstance().getGduCommunication();
-        init(gduCommunication);
+        init(GduDroneApi.getInstance().getGduCommunication());
     }
 
     /**
@@ -186,10 +185,10 @@ public class MultiMediaUtil {
     /**
      *  函数功能:拍摄一张照片并设置拍照指令回调
      */
-    public void takePicture(OnTakePictureCmdListener onTakePictureListener){
+    public void takePicture(OnTakePictureCmdListener onTakePictureCmdListener){
         // The command listener stays stored, so later calls to takePicture() without a listener
         // still report to it.
-        mTakePicCmdListener = onTakePictureListener;
+        mTakePicCmdListener = onTakePictureCmdListener;
         takePicture();
     }
 
@@ -416,12 +415,12 @@ public class MultiMediaUtil {
      */
     public SocketCallBack sVideoStateCallback = new SocketCallBack() {
         @Override
-        public void callBack(byte bodyLength, GduFrame bean) {
+        public void callBack(byte code, GduFrame bean) {
             // Byte 0 is the recording state, bytes 1 to 2 the recording time, and the timestamp
             // starts at byte 3. videoName is rebuilt from every frame, whatever the state.
-            byte byte3 = bean.frame_content[0];
+            byte recordState = bean.frame_content[0];
             videoName = "GDU_" + ToolManager.getTime(DataUtil.byteToLong(bean.frame_content, 3));
-            switch (byte3) {
+            switch (recordState) {
                 case 0x00://结束录像
                     mCurrentTakeType = TAKE_NONE;
                     isRecording = false;
@@ -475,8 +474,7 @@ public class MultiMediaUtil {
                     }
                     // Every recording frame refreshes cb_RecordingTime, which the timer thread
                     // compares against.
-                    short time = ByteUtilsLowBefore.byte2short(bean.frame_content, 1);
-                    cb_RecordingTime = time;
+                    cb_RecordingTime = ByteUtilsLowBefore.byte2short(bean.frame_content, 1);
                     break;
                 case 0x05://录制视频结束
                     // The end is reported only if recording had started, so repeated 0x05 frames
@@ -601,15 +599,15 @@ public class MultiMediaUtil {
      */
     public SocketCallBack sPhotoCallback = new SocketCallBack() {
         @Override
-        public void callBack(byte bodyLength, GduFrame bean) {
+        public void callBack(byte code, GduFrame bean) {
             // Every photo frame clears the state, including failure frames, so a new capture can
             // follow. A burst stays on until the success frame of its last shot, so stopTakePicture
             // can still end it.
-            byte byteFF = bean.frame_content[0];
-            if(mCurrentTakeType != TAKE_CONTINUE_PICTURE || byteFF != 0x00 || --mPictureNum <= 0){
+            byte photoState = bean.frame_content[0];
+            if(mCurrentTakeType != TAKE_CONTINUE_PICTURE || photoState != 0x00 || --mPictureNum <= 0){
                 mCurrentTakeType = TAKE_NONE;
             }
-            switch (byteFF) {
+            switch (photoState) {
                 case 0x00:
                     Message message = new Message();
                     message.what = TAKE_PICTURE_SUCCEED;
@@ -653,7 +651,7 @@ public class MultiMediaUtil {
                     Message errorMessage = new Message();
                     errorMessage.what = TAKE_PICTURE_FAILED;
                     // The byte is sign-extended, so 0x85 reaches listeners as -123.
-                    errorMessage.arg1 = byteFF;
+                    errorMessage.arg1 = photoState;
                     mHandler.sendMessage(errorMessage);
                     break;
             }
@@ -677,17 +675,15 @@ public class MultiMediaUtil {
      * zero, all bytes are kept. Any exception gives "".
      */
     private String getFolderName(byte[] folder_name){
-        String temp;
         try {
-            int i = folder_name.length;
+            int end = folder_name.length;
             for(int j=0;j<folder_name.length;j++){
                 if(folder_name[j]==0){
-                    i = j; // 找到原字符串中的0值结束点
+                    end = j; // 找到原字符串中的0值结束点
                     break;
                 }
             }
-            temp = new String(folder_name,0,i,"UTF-8");
-            return temp;
+            return new String(folder_name,0,end,"UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -714,9 +710,9 @@ public class MultiMediaUtil {
      */
     public void removeRecordListener(OnRecordListener onRecordListener){
         if(mOnRecordListenerList != null){
-            for(OnRecordListener onRecordListener1:mOnRecordListenerList){
-                if(onRecordListener == onRecordListener1){
-                    mOnRecordListenerList.remove(onRecordListener1);
+            for(OnRecordListener recordListener:mOnRecordListenerList){
+                if(onRecordListener == recordListener){
+                    mOnRecordListenerList.remove(recordListener);
                     return;
                 }
             }

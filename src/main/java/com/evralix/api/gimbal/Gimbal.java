@@ -85,8 +85,8 @@ public class Gimbal {
     private SocketCallBack settingCallBack(GduSettingManager.OnSettingListener onSettingListener) {
         return new SocketCallBack() {
             @Override
-            public void callBack(byte connectState, GduFrame gdu) {
-                if (connectState == 0) {
+            public void callBack(byte code, GduFrame frame) {
+                if (code == 0) {
                     onSettingListener.onSetSucceed(0);
                 } else {
                     onSettingListener.onSetFailed();
@@ -98,8 +98,8 @@ public class Gimbal {
     private SocketCallBack controlCallBack(GduControlManager.OnControlListener onControlListener) {
         return new SocketCallBack() {
             @Override
-            public void callBack(byte connectState, GduFrame gdu) {
-                if (connectState == 0) {
+            public void callBack(byte code, GduFrame frame) {
+                if (code == 0) {
                     onControlListener.onControlSucceed();
                 } else {
                     onControlListener.onControlFailed();

@@ -63,10 +63,10 @@ public class GimbalHP extends GimbalEIW {
         // Type 4 with count 0 is the timed-shooting request.
         mGduCommunication.takePhoto((byte) 4, (byte) 0, intervalTime, new SocketCallBack() {
             @Override
-            public void callBack(byte connectState, GduFrame gdu) {
-                // connectState 0 means success. The listener is called without a check, so it must
+            public void callBack(byte code, GduFrame frame) {
+                // code 0 means success. The listener is called without a check, so it must
                 // not be null.
-                if (connectState == 0) {
+                if (code == 0) {
                     onSettingListener.onSetSucceed(0);
                 } else {
                     onSettingListener.onSetFailed();
@@ -87,8 +87,8 @@ public class GimbalHP extends GimbalEIW {
         // setTakePicturePeriodTime.
         mGduCommunication.takePhoto(type, num, period, new SocketCallBack() {
             @Override
-            public void callBack(byte connectState, GduFrame gdu) {
-                if (connectState == 0) {
+            public void callBack(byte code, GduFrame frame) {
+                if (code == 0) {
                     onSettingListener.onSetSucceed(0);
                 } else {
                     onSettingListener.onSetFailed();
@@ -104,8 +104,8 @@ public class GimbalHP extends GimbalEIW {
         // Type 0xFF with zero count and period is the stop request.
         mGduCommunication.takePhoto((byte) 0xFF, (byte) 0, (byte) 0, new SocketCallBack() {
             @Override
-            public void callBack(byte connectState, GduFrame gdu) {
-                if (connectState == 0) {
+            public void callBack(byte code, GduFrame frame) {
+                if (code == 0) {
                     onSettingListener.onSetSucceed(0);
                 } else {
                     onSettingListener.onSetFailed();
@@ -119,11 +119,10 @@ public class GimbalHP extends GimbalEIW {
      */
     public void switchMode(short mode, GduSettingManager.OnSettingListener onSettingListener) {
         // The short mode is sent as the byte array built by short2byte.
-        byte[] datas = ByteUtilsLowBefore.short2byte(mode);
-        mGduCommunication.switchHPCameraModel(datas, new SocketCallBack() {
+        mGduCommunication.switchHPCameraModel(ByteUtilsLowBefore.short2byte(mode), new SocketCallBack() {
             @Override
-            public void callBack(byte connectState, GduFrame gdu) {
-                if (connectState == 0) {
+            public void callBack(byte code, GduFrame frame) {
+                if (code == 0) {
                     onSettingListener.onSetSucceed(0);
                 } else {
                     onSettingListener.onSetFailed();
@@ -163,7 +162,7 @@ public class GimbalHP extends GimbalEIW {
     }
 
     @Override
-    public void setGimbalYawAngle(short rollAngle, GduControlManager.OnControlListener onControlListener) {
+    public void setGimbalYawAngle(short yawAngle, GduControlManager.OnControlListener onControlListener) {
 
     }
 }
