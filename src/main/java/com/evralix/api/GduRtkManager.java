@@ -193,8 +193,8 @@ public class GduRtkManager {
         isDroneRTKComminuted = false;
         mGduCommunication.setDroneRTKParam(value.getBytes(), new SocketCallBack() {
             @Override
-            public void callBack(byte b, GduFrame gduFrame) {
-                if (b == 0) {
+            public void callBack(byte code, GduFrame gduFrame) {
+                if (code == 0) {
                     mHandler.sendEmptyMessage(RTK_PARAM_SEND_SUCCEED);
                 } else {
                     mHandler.sendEmptyMessage(RTK_PARAM_SEND_FAILED);
@@ -208,8 +208,8 @@ public class GduRtkManager {
     private void requestGGA() {
         mGduCommunication.requestGGA((byte) 1, new SocketCallBack() {
             @Override
-            public void callBack(byte b, GduFrame gduFrame) {
-                if (b == 0) {
+            public void callBack(byte code, GduFrame gduFrame) {
+                if (code == 0) {
                     mHandler.sendEmptyMessageDelayed(REQUEST_GGA_SUCCEED, 500);
                 } else {
                     mHandler.sendEmptyMessage(REQUEST_GGA_FAILED);
@@ -264,8 +264,8 @@ public class GduRtkManager {
         }
         mGduCommunication.setRTKType(type, new SocketCallBack() {
             @Override
-            public void callBack(byte b, GduFrame gduFrame) {
-                if (b == 0) {
+            public void callBack(byte code, GduFrame gduFrame) {
+                if (code == 0) {
                     mHandler.sendEmptyMessage(RTK_TYPE_SET_SUCCEED);
                 } else {
                     mHandler.sendEmptyMessage(RTK_TYPE_SET_FAILED);
@@ -382,7 +382,7 @@ public class GduRtkManager {
             // 飞机4G 信息回调
             mGduCommunication.addCycleACKCB((short) 0x1B, new SocketCallBack() {
                 @Override
-                public void callBack(byte b, GduFrame gduFrame) {
+                public void callBack(byte code, GduFrame gduFrame) {
                     // Needs at least 8 bytes: six single-byte fields at 0..5 and a two-byte signal
                     // value at 6..7.
                     if (gduFrame != null && gduFrame.frame_content.length > 7) {
@@ -429,8 +429,7 @@ public class GduRtkManager {
 
     /** 发送GGA 数据到服务器 */
     private void sendGGAData() {
-        byte[] datas = UtilNtrip.getGGA().getBytes();
-        mNetWorkServiceNtrip.addGGAData(datas);
+        mNetWorkServiceNtrip.addGGAData(UtilNtrip.getGGA().getBytes());
     }
 
     /** 上传RTCM 数据到飞机 */
@@ -444,8 +443,8 @@ public class GduRtkManager {
         add4GInfoCallback();
         mGduCommunication.addCycleACKCB((byte) 0xAE, new SocketCallBack() {
             @Override
-            public void callBack(byte b, GduFrame gduFrame) {
-                if (b == 0 && gduFrame != null) {
+            public void callBack(byte code, GduFrame gduFrame) {
+                if (code == 0 && gduFrame != null) {
                     // Frames from this callback are kept as GGA only while satellite_drone is
                     // below 70.
                     if (gduFrame.frame_content != null && GlobalVariable.satellite_drone < 70) {

@@ -45,27 +45,27 @@ public class RtcmDataCheck {
     static public synchronized boolean crc24q(byte[] buf, int byteLength) {
         int crc = 0;
         int contentLength = buf.length;
-        int[] buf1 = new int[3];
+        int[] crcBytes = new int[3];
 
         for (int i = 0; i < byteLength; i++)
             crc = (crc << 8 & 0xFFFFFF) ^ CRC24Q_TABLE[(crc >> 16) ^ (int) (buf[i]) & 0xFF];
 
-        //校验码为校验和高8位->buf1[0];次8位->buf1[1];低8位->buf1[2]
-        buf1[0] = ((crc & 0xFF0000) >> 16) & 0xFF;
-        buf1[1] = ((crc & 0xFF00) >> 8) & 0xFF;
-        buf1[2] =  crc & 0xFF & 0xFF;
+        //校验码为校验和高8位->crcBytes[0];次8位->crcBytes[1];低8位->crcBytes[2]
+        crcBytes[0] = ((crc & 0xFF0000) >> 16) & 0xFF;
+        crcBytes[1] = ((crc & 0xFF00) >> 8) & 0xFF;
+        crcBytes[2] =  crc & 0xFF & 0xFF;
 
-        return buf1[0] == (buf[contentLength-3] & 0xFF) && buf1[1] == (buf[contentLength-2] & 0xFF) && buf1[2] == (buf[contentLength-1] & 0xFF);
+        return crcBytes[0] == (buf[contentLength-3] & 0xFF) && crcBytes[1] == (buf[contentLength-2] & 0xFF) && crcBytes[2] == (buf[contentLength-1] & 0xFF);
     }
 
     static public synchronized boolean lengthCheck(byte[] buf, int byteLength) {
         if (buf == null){
             return false;
         }
-        int length = buf[2] & 0xFF;
-        int length1 = ((buf[1] & 0x03) << 8) | (buf[2] & 0xFF);
+        int lengthLowByte = buf[2] & 0xFF;
+        int messageLength = ((buf[1] & 0x03) << 8) | (buf[2] & 0xFF);
 
-        RonLog.LogD("test lengthCheck " + length +" length1 " + length1);
+        RonLog.LogD("test lengthCheck " + lengthLowByte +" length1 " + messageLength);
 
         return true;
     }

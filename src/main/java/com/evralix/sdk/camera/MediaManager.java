@@ -455,8 +455,8 @@ public class MediaManager
     {
         String response = responseBuffer.toString();
         Gson gson = new Gson();
-        MediaTCPBean file = gson.fromJson(response, MediaTCPBean.class);
-        videoFiles = toMediaFiles(file);
+        MediaTCPBean tcpBean = gson.fromJson(response, MediaTCPBean.class);
+        videoFiles = toMediaFiles(tcpBean);
         mergeFileLists();
         // Fires only after the video list, the last step of the chain started by
         // refreshFileListOfStorageLocation. A null result means success.
@@ -492,8 +492,8 @@ public class MediaManager
         }
         // A cheap last-character check skips the full parse for most partial chunks, e.g. a buffer
         // ending in "listing":[ returns false without building a JSONObject.
-        String trimmed = partialResponse.substring(partialResponse.length() - 1);
-        if (!trimmed.equals("}"))
+        String lastChar = partialResponse.substring(partialResponse.length() - 1);
+        if (!lastChar.equals("}"))
         {
             return false;
         }
