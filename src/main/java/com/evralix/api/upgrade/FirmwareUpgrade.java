@@ -90,7 +90,7 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
                     case FIRMWARE_GET_FAILED:
                         // -100 marks a network or parse failure during the check; -101 marks a
                         // missing context.
-                        mOnFirmwareUpgradeListener.onFirmwareGetFailed(-100);
+                        mOnFirmwareUpgradeListener.onFirmwareGetFailed(NET_ERROR);
                         break;
                 }
             }
@@ -112,7 +112,7 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
     public void checkFirmwaresVersion(OnFirmwareUpgradeListener onFirmwareUpgradeListener) {
         mOnFirmwareUpgradeListener = onFirmwareUpgradeListener;
         if (mContext == null) {
-            onFirmwareUpgradeListener.onFirmwareGetFailed(-101);
+            onFirmwareUpgradeListener.onFirmwareGetFailed(CONTEXT_ERROR);
             return;
         }
         final int planType = SPUtils.getInt(mContext, "user_last_plantype");
@@ -259,8 +259,7 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
             firmwareUpdateItem.setCurVersion(curVersion);//将当前固件的版本信息保存到实体，方便后面的更新固件此信息的使用
         } else {
             //表示到当前机型已经没有升级信息了
-            FirmwareType firmwareType1 = FirmwareType.get(FWtype);
-            String netVersionKey = UpgradeUtils.getVersionKey("net_type", planType, firmwareType1.getEnValue());
+            String netVersionKey = UpgradeUtils.getVersionKey("net_type", planType, FirmwareType.get(FWtype).getEnValue());
             SPUtils.put(mContext, netVersionKey, "");
             removeFirmware(FWtype);
         }
@@ -288,7 +287,7 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
         // no update. A missing "error" or "data" key throws JSONException and fails the whole
         // check.
         if (res_code == 0) {
-            FirmwareUpdateBean firmwareUpdateItem = (FirmwareUpdateBean) mGson.fromJson(jsonObject.getJSONObject("data").toString(), FirmwareUpdateBean.class);
+            FirmwareUpdateBean firmwareUpdateItem = mGson.fromJson(jsonObject.getJSONObject("data").toString(), FirmwareUpdateBean.class);
             // For flight firmware, every package in update_array gets its size fetched, one HTTP
             // request each, before the top-level file.
             getFirmwareSize(FWtype, firmwareUpdateItem);
@@ -448,8 +447,7 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
         switch (FirmwareType.get(FWtype)) {
             case FLY_FIRMWARE:
                 version_key = UpgradeUtils.getVersionKey("fly_type", planType, FirmwareType.FLY_FIRMWARE.getEnValue());
-                String fly_version = SPUtils.getString(mContext, version_key);
-                curVersion = fly_version;
+                curVersion = SPUtils.getString(mContext, version_key);
                 name = "固件版本";
                 break;
             case GIMBAL_4K_FIRMWARE:
@@ -458,38 +456,32 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
             case GIMBAL_30X_FIRMWARE:
             case GIMBAL_GTIR800_FIRMWARE:
                 version_key = UpgradeUtils.getVersionKey("fly_type", planType, FirmwareType.get(FWtype).getEnValue());
-                String gimbal_version = SPUtils.getString(mContext, version_key);
-                curVersion = gimbal_version;
+                curVersion = SPUtils.getString(mContext, version_key);
                 name = "云台版本";
                 break;
             case BATTER_FIRMWARE:
                 version_key = UpgradeUtils.getVersionKey("fly_type", planType, FirmwareType.BATTER_FIRMWARE.getEnValue());
-                String battery_version = SPUtils.getString(mContext, version_key);
-                curVersion = battery_version;
+                curVersion = SPUtils.getString(mContext, version_key);
                 name = "智能电池版本";
                 break;
             case SAGA_RCA_FIRMWARE:
                 version_key = UpgradeUtils.getVersionKey("fly_type", planType, FirmwareType.SAGA_RCA_FIRMWARE.getEnValue());
-                String RCa_version = SPUtils.getString(mContext, version_key);
-                curVersion = RCa_version;
+                curVersion = SPUtils.getString(mContext, version_key);
                 name = "GR111版本";
                 break;
             case OTA_FIRMWARE:
                 version_key = UpgradeUtils.getVersionKey("fly_type", planType, FirmwareType.OTA_FIRMWARE.getEnValue());
-                String system_version = SPUtils.getString(mContext, version_key) + "";
-                curVersion = system_version;
+                curVersion = SPUtils.getString(mContext, version_key) + "";
                 name = "系统版本";
                 break;
             case AP12_FIRMWARE:
                 version_key = UpgradeUtils.getVersionKey("fly_type", planType, FirmwareType.AP12_FIRMWARE.getEnValue());
-                String ap12_version = SPUtils.getString(mContext, version_key);
-                curVersion = ap12_version;
+                curVersion = SPUtils.getString(mContext, version_key);
                 name = "图传中继版本";
                 break;
             case COMPUTE_STICK_FIRMWARE:
                 version_key = UpgradeUtils.getVersionKey("fly_type", planType, FirmwareType.COMPUTE_STICK_FIRMWARE.getEnValue());
-                String computeStickVersion = SPUtils.getString(mContext, version_key);
-                curVersion = computeStickVersion;
+                curVersion = SPUtils.getString(mContext, version_key);
                 name = "计算棒版本";
                 break;
 			default:
@@ -513,8 +505,7 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
         if (mFirmwareMap != null) {
             if (firmwareType == FirmwareType.FLY_FIRMWARE.getKey()) {
                 //每次调用此方法都应该重新遍历返回最新的固件
-                FirmwareUpdateBean firmwareUpdateBean1 = mFirmwareMap.get(firmwareType);
-                return getNearestFirmware(firmwareType, firmwareUpdateBean1);
+                return getNearestFirmware(firmwareType, mFirmwareMap.get(firmwareType));
             } else {
                 return mFirmwareMap.get(firmwareType);
             }
@@ -544,8 +535,8 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
         // Blanks the cached net version for every pairing of firmware type and plan type.
         for (FirmwareType firmwareType : FirmwareType.values()) {
             for (PlanType planType : PlanType.values()) {
-                String flyCodeKey = UpgradeUtils.getVersionKey("net_type", planType.getKey(), firmwareType.getEnValue());
-                SPUtils.put(mContext, flyCodeKey, "");
+                String netVersionKey = UpgradeUtils.getVersionKey("net_type", planType.getKey(), firmwareType.getEnValue());
+                SPUtils.put(mContext, netVersionKey, "");
             }
         }
     }
@@ -562,9 +553,8 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
         // OTA versions are copied into rawVersion unchanged and later parsed as a long.
         if (type == FirmwareType.OTA_FIRMWARE.getKey()) {
             String timeStamp = firmwareUpdateItem.getVersion();
-            String version = timeStamp;
             firmwareUpdateItem.setRawVersion(timeStamp);
-            firmwareUpdateItem.setVersion(version);
+            firmwareUpdateItem.setVersion(timeStamp);
         }
         firmwareUpdateItem.setType(type);
         firmwareUpdateItem.setCurVersion(curVersion);
@@ -599,9 +589,9 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
                 // The flight version needs at least two dot-separated integer parts. For example,
                 // "2.15" sets bigVersion 2 and smallVersion 15. Each part is cast to a byte, so
                 // 200 becomes -56.
-                String[] v = bean.getVersion().split("\\.");
-                GlobalVariable.bigVersion = (byte) Integer.parseInt(v[0]);
-                GlobalVariable.smallVersion = (byte) Integer.parseInt(v[1]);
+                String[] versionParts = bean.getVersion().split("\\.");
+                GlobalVariable.bigVersion = (byte) Integer.parseInt(versionParts[0]);
+                GlobalVariable.smallVersion = (byte) Integer.parseInt(versionParts[1]);
                 GlobalVariable.planeVersion = "GDUUpdate_" + bean.getVersion();
                 GlobalVariable.flyFirmwareMd5 = bean.getMd5();
                 break;
@@ -688,9 +678,9 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
         FirmwareUpdateBean rawBean = mGson.fromJson(rawFirmware, FirmwareUpdateBean.class);
         // Reapplies the nearest-package choice to the stored bean and saves its version as the net
         // version again.
-        FirmwareUpdateBean tempBean = getNearestFirmware(firmwareType, rawBean);
-        cacheVersion(tempBean);
-        return tempBean;
+        FirmwareUpdateBean nearestBean = getNearestFirmware(firmwareType, rawBean);
+        cacheVersion(nearestBean);
+        return nearestBean;
     }
 
     private boolean comparisonVersionValue(String curV, String newV, int type) {
@@ -710,8 +700,7 @@ public class FirmwareUpgrade implements IFirmwareUpgrade {
                 return false;
             }
         } else {
-            int result = DataUtil.compareDoubleStr(newV, curV);
-            if (result == 1) {
+            if (DataUtil.compareDoubleStr(newV, curV) == 1) {
                 return true;
             } else {
                 return false;

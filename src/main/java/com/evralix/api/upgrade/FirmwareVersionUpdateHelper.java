@@ -39,10 +39,6 @@ public class FirmwareVersionUpdateHelper {
     public static boolean isUpdateOk = false;
     private int mPlaneType;
 
-    /**
-     * The literals 1, 2, 21 and 22 passed to obtainMessage elsewhere must stay equal to these
-     * codes.
-     */
     private final int What_uploadFinish = 1;
     private final int UPDATE_PROGRESS = 2;
     private final int COMPUTE_STICK_PROGRESS = 100;
@@ -144,7 +140,7 @@ public class FirmwareVersionUpdateHelper {
         });
     }
 
-    private void setFirmwareType(byte fly_update) {
+    private void setFirmwareType(byte firmwareType) {
 
     }
 
@@ -154,8 +150,8 @@ public class FirmwareVersionUpdateHelper {
                 firmwareUpdateBean.getCurVersion(), firmwareUpdateBean.getVersion());
     }
 
-    public void isVersionUpdate(byte isFly, String url, int size, String curVersion, String newVersion) {
-        this.mFirmwareType = isFly;
+    public void isVersionUpdate(byte firmwareType, String url, int size, String curVersion, String newVersion) {
+        this.mFirmwareType = firmwareType;
         this.url = url;
         this.newVersion = newVersion;
         mTotalFileSize = size;
@@ -165,7 +161,7 @@ public class FirmwareVersionUpdateHelper {
         UpgradeUtils.spliteVersionLog(mFirmwareUpdateBean.getVersion_log());
         // filePath must be built before startDownloadOrUpload checks whether the file exists.
         getUpdateType(mFirmwareType);
-        setFirmwareType(isFly);
+        setFirmwareType(firmwareType);
         startDownloadOrUpload();
     }
 
@@ -179,8 +175,8 @@ public class FirmwareVersionUpdateHelper {
         }
     }
 
-    private void getUpdateType(byte fly_update) {
-        switch (FirmwareType.get(fly_update)) {
+    private void getUpdateType(byte firmwareType) {
+        switch (FirmwareType.get(firmwareType)) {
             case FLY_FIRMWARE:
                 // For example, version 1.2.3 gives "/GDUUpdate_1.2.3.tar.gz".
                 filePath = "/GDUUpdate_" + newVersion + ".tar.gz";
@@ -544,13 +540,13 @@ public class FirmwareVersionUpdateHelper {
                         @Override
                         public void onProgress(int rate) {
                             // Converted to float for the same reason as in uploadProgress.
-                            handler.obtainMessage(2, (float) rate)
+                            handler.obtainMessage(UPDATE_PROGRESS, (float) rate)
                                     .sendToTarget();
                         }
 
                         @Override
                         public void onFinish() {
-                            handler.obtainMessage(21).sendToTarget();
+                            handler.obtainMessage(RC_UPGRADE_OK).sendToTarget();
                         }
                     });
                     break;
@@ -596,7 +592,7 @@ public class FirmwareVersionUpdateHelper {
 
     public void uploadFirmwareSuccess() {
         // Posted through the handler so the listener is called on the handler's thread.
-        handler.obtainMessage(1, true).sendToTarget();
+        handler.obtainMessage(What_uploadFinish, true).sendToTarget();
     }
 
     /**
@@ -610,7 +606,7 @@ public class FirmwareVersionUpdateHelper {
         cacheNewVersion();
         isUpdateOk = true;
         if (mFirmwareType == FirmwareType.AP12_FIRMWARE.getKey()) {
-            handler.obtainMessage(22).sendToTarget();
+            handler.obtainMessage(RC_UPGRADE_START).sendToTarget();
         }
     }
 
@@ -625,12 +621,12 @@ public class FirmwareVersionUpdateHelper {
 
     public void uploadProgress(int rate, long uploadByte) {
         // The cast to float makes obj a Float, which the UPDATE_PROGRESS case requires.
-        handler.obtainMessage(2, (float) rate)
+        handler.obtainMessage(UPDATE_PROGRESS, (float) rate)
                 .sendToTarget();
     }
 
     public void upProgress(float rate) {
-        handler.obtainMessage(2, rate)
+        handler.obtainMessage(UPDATE_PROGRESS, rate)
                 .sendToTarget();
     }
 

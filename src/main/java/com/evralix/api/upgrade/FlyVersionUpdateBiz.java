@@ -308,11 +308,11 @@ public class FlyVersionUpdateBiz {
             return null;
         }
 
-        byte[] tmpBytes = md5.getBytes();
+        byte[] md5Bytes = md5.getBytes();
         byte[] bytes = new byte[16];
 
         for (int i = 0; i < 16; i++) {
-            bytes[i] = tmpBytes[i];
+            bytes[i] = md5Bytes[i];
         }
         return bytes;
     }

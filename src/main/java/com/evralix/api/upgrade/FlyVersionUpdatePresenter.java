@@ -150,8 +150,8 @@ public class FlyVersionUpdatePresenter {
         flyVersionUpdateBiz.startUplod();
     }
 
-    public void startUpdate(byte isFly) {
-        flyVersionUpdateBiz.startUpdateVersion(isFly);
+    public void startUpdate(byte firmwareType) {
+        flyVersionUpdateBiz.startUpdateVersion(firmwareType);
     }
 
     public void startFwUpgrade(String upgradeFile, FwUpgradeProgressListener fwUpgradeProgressListener) {

@@ -31,13 +31,13 @@ public interface IFirmwareUpgrade {
     /**
      * 获取固件版本信息
      *
-     * @param type      需要获取的固件类型
-     * @param planeType 当前连接的遥控类型
+     * @param planType     当前连接的遥控类型
+     * @param firmwareType 需要获取的固件类型
      * @return 需要获取的固件版本信息
      * @throws IOException   网络异常
      * @throws JSONException Json解析异常
      */
-    FirmwareUpdateBean getFirmwareByType(int type, int planeType) throws IOException, JSONException;
+    FirmwareUpdateBean getFirmwareByType(int planType, int firmwareType) throws IOException, JSONException;
 
 
     /**
@@ -75,9 +75,9 @@ public interface IFirmwareUpgrade {
         /**
          * 获取新版本成功
          *
-         * @param firmwareCount 待更新固件列表
+         * @param firmwareList 待更新固件列表
          */
-        void onFirmwareGetSucceed(List<FirmwareUpdateBean> firmwareCount);
+        void onFirmwareGetSucceed(List<FirmwareUpdateBean> firmwareList);
 
         /**
          * 获取固件信息失败

@@ -13,7 +13,7 @@ public interface OnFirmwareUploadListener {
 
     void sendCommonfSuccess();
 
-    void sendProgress(int rw,long size);
+    void sendProgress(int progress,long size);
 
     /**
      * 升级进度

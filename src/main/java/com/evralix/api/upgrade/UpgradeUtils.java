@@ -69,11 +69,11 @@ public class UpgradeUtils {
     /**
      * Joins the type values with "、" and adds no trailing separator. An empty list gives "".
      */
-    public static String getUpgradeContent(List<FirmwareUpdateBean> firmwareUpdateBean) {
+    public static String getUpgradeContent(List<FirmwareUpdateBean> firmwareUpdateBeans) {
         StringBuilder upgradeContentBuilder = new StringBuilder();
-        int length = firmwareUpdateBean.size();
+        int length = firmwareUpdateBeans.size();
         for (int i = 0; i < length; i++) {
-            int type = firmwareUpdateBean.get(i).getType();
+            int type = firmwareUpdateBeans.get(i).getType();
             FirmwareType firmwareType = FirmwareType.get(type);
             upgradeContentBuilder.append(firmwareType.getValue());
             //如果不是最后一个,添加、
@@ -140,8 +140,7 @@ public class UpgradeUtils {
      */
     public static String getFirmwareFilePath(int firmwareType, String newVersion) {
         String name = getFirmwareFileName(firmwareType, newVersion);
-        String path = setPlayTypeFilePath() + "/" + name;
-        return path;
+        return setPlayTypeFilePath() + "/" + name;
     }
 
     /**
@@ -221,8 +220,7 @@ public class UpgradeUtils {
      * PlanType.get(planeType).getValue().
      */
     public static String getVersionKey(String fromType, int planeType, String firmwareType) {
-        String versionKey = fromType + "_" + PlanType.get(planeType).getValue() + "_" + firmwareType;
-        return versionKey;
+        return fromType + "_" + PlanType.get(planeType).getValue() + "_" + firmwareType;
     }
 
     /**
