@@ -410,10 +410,10 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 							+ String.format("% 4d", (totalFrame))
 							+ ",        [512byte/packet]";
 					dataMsg.obj = tipStr;
-					Bundle data2 = new Bundle();
-					data2.putInt("FrameIndex", frame);
-					data2.putInt("FrameTotal", totalFrame);
-					dataMsg.setData(data2);
+					Bundle frameInfo = new Bundle();
+					frameInfo.putInt("FrameIndex", frame);
+					frameInfo.putInt("FrameTotal", totalFrame);
+					dataMsg.setData(frameInfo);
 					mhandler.sendMessage(dataMsg);
 
 				} else if (ACK_STATUS == PACKET_RETRY || ACK_STATUS == PACKET_RETRY_COMPLETE) {
@@ -898,7 +898,7 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 								int MsgID = ((userArray[3] & 0xff) << 8)
 										+ (userArray[2] & 0xff);
 
-								if (MsgID == 1) {
+								if (MsgID == _SagaAccessory.MSG_ACK) {
 
 									Log.e(TAG, "Receiving PACKET_ACK");
 									ACK_STATUS = PACKET_ACK;
@@ -932,15 +932,15 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 				+ String.format("%4d", (totalFrame))
 				+ ",        [512byte/packet]";
 		dataMsg.obj = tipStr;
-		Bundle data2 = new Bundle();
-		data2.putInt("FrameIndex", curFrame);
-		data2.putInt("FrameTotal", totalFrame);
-		dataMsg.setData(data2);
+		Bundle frameInfo = new Bundle();
+		frameInfo.putInt("FrameIndex", curFrame);
+		frameInfo.putInt("FrameTotal", totalFrame);
+		dataMsg.setData(frameInfo);
 		mhandler.sendMessage(dataMsg);
 	}
 
 	private Timer reSendTimer = null;
-	TimerTask taskm = null;
+	TimerTask reSendTask = null;
 	/**
 	 * Static, so timer setup and cancel are serialized across every instance of this class.
 	 */
@@ -955,13 +955,13 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 					reSendTimer.cancel();
 					reSendTimer.purge();
 					reSendTimer = null;
-					taskm.cancel();
-					taskm = null;
+					reSendTask.cancel();
+					reSendTask = null;
 				}
 			} catch (Exception e) {
 			}
 			reSendTimer = new Timer();
-			taskm = new TimerTask() {
+			reSendTask = new TimerTask() {
 				@Override
 				public void run() {
 
@@ -980,7 +980,7 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 				}
 			};
 			// 200 ms without an ack turns a pending frame into a retry.
-			reSendTimer.schedule(taskm, 200);
+			reSendTimer.schedule(reSendTask, 200);
 		}
 	}
 
@@ -990,8 +990,8 @@ public class ArAccessoryUpgradeHelper implements OnFwUpgradeListener {
 				reSendTimer.cancel();
 				reSendTimer.purge();
 				reSendTimer = null;
-				taskm.cancel();
-				taskm = null;
+				reSendTask.cancel();
+				reSendTask = null;
 			}
 		}
 	}

@@ -517,9 +517,9 @@ public abstract class BaseAccessory {
     /**
      * 发送频段号到遥控器
      *
-     * @param obj
+     * @param matchId
      */
-    public abstract void sendfrequencyID2Remote(byte[] obj);
+    public abstract void sendfrequencyID2Remote(byte[] matchId);
 
 
     public abstract void querySkyModelCurrentStatus(OnGetSkyModelStatus onGetSkyModelStatus);

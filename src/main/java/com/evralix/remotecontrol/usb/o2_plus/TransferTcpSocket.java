@@ -105,19 +105,19 @@ public class TransferTcpSocket {
     private byte[] cacheBuffer,transferBuffer;
     private int cachePosition,mark,startPosition;
     private DatagramChannel dataListenerChanner_udate;
-    private void runMethod(Selector selector2) {
+    private void runMethod(Selector selector) {
         while (isBeginRead) {
             try {
                 // select blocks until a key is ready or the selector is woken, for example when
                 // onDestory interrupts this thread.
-                int n = selector2.select();
+                int n = selector.select();
                 RonLog.LogW("eeeeeeeeeeeeeeeee:"+n);
 
                 if (n == 0) {
                     continue;
                 }
-                if (selector2.isOpen()) {
-                    Iterator<SelectionKey> it = selector2.selectedKeys().iterator();
+                if (selector.isOpen()) {
+                    Iterator<SelectionKey> it = selector.selectedKeys().iterator();
                     while (it.hasNext() && isBeginRead) {
                         SelectionKey key = it.next();
                         // Keys without a port attachment cannot be routed, so they are cancelled
@@ -133,7 +133,7 @@ public class TransferTcpSocket {
                         try {
 
                             if (key.isValid() && key.isAcceptable()) {
-                                registerChannel(selector2, key, att);
+                                registerChannel(selector, key, att);
                             }
 
                             if (key.isValid() && key.isReadable()) {
@@ -250,13 +250,13 @@ public class TransferTcpSocket {
     private  void readDataFromHttpSocket(SelectionKey selectionKey,int att) throws IOException {
         byte[] array;
         // At most 1024 bytes are read, the payload room that addZeroHead leaves.
-        ByteBuffer allocate = ByteBuffer.allocate(1024);
+        ByteBuffer readBuffer = ByteBuffer.allocate(1024);
         SocketChannel socketChannel = (SocketChannel)selectionKey.channel();
         Socket socket = socketChannel.socket();
         int port = socket.getPort();
         int readLen;
         try {
-            readLen = socketChannel.read(allocate);
+            readLen = socketChannel.read(readBuffer);
         } catch (IOException e) {
             e.printStackTrace();
             readLen = -1;
@@ -265,7 +265,7 @@ public class TransferTcpSocket {
         // gets a type-2 frame and the channel is closed.
         if (readLen > 0) {
             array = addZeroHead((byte) 3,
-                    socket.getPort(), 80, allocate.array(), readLen);
+                    socket.getPort(), 80, readBuffer.array(), readLen);
             if (array!=null){
                 accessoryEngine.addDataWithNoHeader(array, array.length, AccessoryEngine.linked_ID_HTTP);
             }

@@ -135,17 +135,17 @@ public class GduDataQueue {
             endP = endP + add;
             return add;
         } else {
-            int le1 = cacheDataSize - endP - 1;
-            System.arraycopy(data, 0, cacheData, endP + 1, le1);
-            endP = endP + le1;
-            int le2 = add - le1;
+            int firstPartLength = cacheDataSize - endP - 1;
+            System.arraycopy(data, 0, cacheData, endP + 1, firstPartLength);
+            endP = endP + firstPartLength;
+            int wrappedLength = add - firstPartLength;
             // A wrapped part that would run past headP is not written, and only the first part's
             // length is returned.
-            if (le2 > headP) {
-                return le1;
+            if (wrappedLength > headP) {
+                return firstPartLength;
             }
-            System.arraycopy(data, le1, cacheData, (endP + 1) % cacheDataSize, le2);
-            endP = (endP + le2) % cacheDataSize;
+            System.arraycopy(data, firstPartLength, cacheData, (endP + 1) % cacheDataSize, wrappedLength);
+            endP = (endP + wrappedLength) % cacheDataSize;
             return add;
         }
     }
@@ -157,8 +157,7 @@ public class GduDataQueue {
      * @return true则为找到，头指针已移动到头部，false则为未找到。
      */
     public boolean findHead(byte[] headData) {
-        int t=findHead2(headData,null);
-        return t==FINDHEAD_1?true:false;
+        return findHead2(headData,null)==FINDHEAD_1?true:false;
     }
     public final byte FINDHEAD_1=1;
     public final byte FINDHEAD_2=2;

@@ -62,18 +62,17 @@ public class LocalProxyServer{
             // as 4000, 4000 and 1000. i advances by what send returns, so a send of 0 repeats the
             // same slice.
             if (isImg){
-                int int_MAX=4000;//每次最多发送的数据量。
+                int chunkLength=4000;//每次最多发送的数据量。
                 for (int i=0;i<length;){
-                    if ((i+int_MAX)>length){
-                        int_MAX=length-i;
+                    if ((i+chunkLength)>length){
+                        chunkLength=length-i;
                     }
                     // The address is built once and cached; later changes to the image port are
                     // not picked up.
                     if (mImgSocketAddress==null){
                         mImgSocketAddress=new InetSocketAddress(InetAddress.getLocalHost(),GlobalVariable.UDP_SOCKET_IMG_PORT);
                     }
-                    int num=mDatagramChannel.send(ByteBuffer.wrap(buffer,i, int_MAX),mImgSocketAddress);
-                    i+=num;
+                    i+=mDatagramChannel.send(ByteBuffer.wrap(buffer,i, chunkLength),mImgSocketAddress);
                 }
             }else{
                 // Other data is sent only once UDP_SOCKET_PORT is non-zero and is dropped until
@@ -165,17 +164,17 @@ public class LocalProxyServer{
         mDatagramChannel.register(selector, SelectionKey.OP_READ, 3004);
 
     }
-    private void runMethod(Selector selector2) {
+    private void runMethod(Selector ownSelector) {
         // stopWork interrupts this thread, so it ends even when beginWork has set the flag again
         // for a new thread.
         while (isBeginRead && !Thread.currentThread().isInterrupted()) {
             try {
-                int n = selector2.select();
+                int n = ownSelector.select();
                 if (n == 0) {
                     continue;
                 }
-                if (selector2.isOpen()) {
-                    Iterator<SelectionKey> it = selector2.selectedKeys().iterator();
+                if (ownSelector.isOpen()) {
+                    Iterator<SelectionKey> it = ownSelector.selectedKeys().iterator();
                     while (it.hasNext() && isBeginRead) {
                         SelectionKey key = it.next();
                         if (key == null || key.attachment() == null) {

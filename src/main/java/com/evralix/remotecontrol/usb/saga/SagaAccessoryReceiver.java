@@ -27,12 +27,12 @@ public class SagaAccessoryReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        boolean b=intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-        RonLog2FileApi.getSingle().saveData("onReceive:"+b+","+action);
-        RonLog.LogD("onReceive:"+b+","+action);
+        boolean granted=intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+        RonLog2FileApi.getSingle().saveData("onReceive:"+granted+","+action);
+        RonLog.LogD("onReceive:"+granted+","+action);
         // onConnDevice runs only for this action with permission granted; a missing extra counts
         // as not granted.
-        if (action.equals(ACTION_USB_PERMISSION) && (b)){
+        if (action.equals(ACTION_USB_PERMISSION) && (granted)){
             if (onReceiverListener!=null){
                 onReceiverListener.onConnDevice();
             }

@@ -39,7 +39,7 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 	 */
 	public void disposeCmdData(SagaImgData sagaImgData) {
 		switch (sagaImgData.sagaDataCMD) {
-			case 0: {
+			case _SagaAccessory.MSG_VERSION: {
 				String version = new String(sagaImgData.payLoad, 0, sagaImgData.msgLength);
 				if (onGetCOMII_versionListener != null) {
 					onGetCOMII_versionListener.onGetCOMII_Version(version);
@@ -47,20 +47,20 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 			}
 				return;
 
-			case 1:
+			case _SagaAccessory.MSG_ACK:
 				// 遥控器对固件包的应答
 				if (upgradeListener != null) {
 					upgradeListener.onCallback();
 				}
 				break;
 
-			case 25:
+			case _SagaAccessory.MSG_SKY_STATUS:
 				if (onGetSkyModelStatus != null) {
 					onGetSkyModelStatus.onGetSkyModelStatus(sagaImgData.payLoad[0] == 0);
 					onGetSkyModelStatus.onGgetSkyMatchIds(sagaImgData.payLoad);
 				}
 				break;
-			case 130:
+			case _SagaAccessory.MSG_LINK_QUALITY:
 				GlobalVariable.arlink_dataValid = sagaImgData.payLoad[0];
 				GlobalVariable.arlink_linkStatus = sagaImgData.payLoad[1];
 				GlobalVariable.arlink_imgStatus = sagaImgData.payLoad[2];
@@ -72,8 +72,8 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 				GlobalVariable.arlink_skyBEnergy = sagaImgData.payLoad[8] & 0xff;
 				break;
 
-			case 133:
-			case 135: {
+			case _SagaAccessory.MSG_DRONE_DATA:
+			case _SagaAccessory.MSG_FILE_DATA2: {
 				// 加到队列中
 				gduDataQueue.putData(sagaImgData.payLoad, sagaImgData.msgLength);
 				while (gduDataQueue.findHead(head)) {
@@ -120,14 +120,11 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 	 * 解析数据
 	 */
 	public SagaImgData disposeData(GduDataQueue gduDataQueue, byte headIndex) {
-		if (headIndex == 0x02) {
-			SagaImgData sagaImgData = findImgData(gduDataQueue);
-
-			return sagaImgData;
+		if (headIndex == gduDataQueue.FINDHEAD_2) {
+			return findImgData(gduDataQueue);
 		}
-		if (headIndex == 0x01) {
-			SagaImgData sagaImgData = findCMDData(gduDataQueue);
-			return sagaImgData;
+		if (headIndex == gduDataQueue.FINDHEAD_1) {
+			return findCMDData(gduDataQueue);
 		}
 		return null;
 	}
@@ -150,8 +147,8 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 		}
 		sagaImgData.checkNum = byte2short(gduDataQueue.cacheData, gduDataQueue.getHeadP() + 8);
 		// 判断校验和
-		short checkNum2 = checkSum(gduDataQueue.cacheData, gduDataQueue.getHeadP() + 10, sagaImgData.msgLength);
-		if (checkNum2 != sagaImgData.checkNum) {
+		short computedCheckNum = checkSum(gduDataQueue.cacheData, gduDataQueue.getHeadP() + 10, sagaImgData.msgLength);
+		if (computedCheckNum != sagaImgData.checkNum) {
 			gduDataQueue.pull2(2);
 			return null;
 		}
@@ -182,7 +179,7 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 				+ (gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + 12) & 0xff);
 		sagaImgData.checkNum = ((gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + 15) & 0xff) << 8)
 				+ (gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + 14) & 0xff);
-		short checkNum2 = checkSum(gduDataQueue.cacheData, gduDataQueue.getHeadP(), 14);
+		short computedCheckNum = checkSum(gduDataQueue.cacheData, gduDataQueue.getHeadP(), 14);
 
 		sagaImgData.pckLength = sagaImgData.msgLength + 16;
 		if (sagaImgData.pckLength < 0 || sagaImgData.pckLength > gduDataQueue.getCacheDataSize()) {
@@ -193,7 +190,7 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
 		if (sagaImgData.pckLength > gduDataQueue.getSize()) {
 			return null;
 		}
-		if (checkNum2 != sagaImgData.checkNum) {
+		if (computedCheckNum != sagaImgData.checkNum) {
 			gduDataQueue.pull2(4);
 			return null;
 		}

@@ -142,8 +142,8 @@ public class _SagaAccessory extends BaseAccessory {
     }
 
     @Override
-    public void sendfrequencyID2Remote(byte[] obj) {
-        sendCmd(MSG_FREQUENCY_ID, obj, obj.length);
+    public void sendfrequencyID2Remote(byte[] matchId) {
+        sendCmd(MSG_FREQUENCY_ID, matchId, matchId.length);
     }
 
     @Override
